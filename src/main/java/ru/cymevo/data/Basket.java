@@ -1,0 +1,7 @@
+package ru.cymevo.data;
+
+import java.util.ArrayList;
+
+public class Basket {
+    public ArrayList<BasketItem> basketItems = new ArrayList<BasketItem>();
+}

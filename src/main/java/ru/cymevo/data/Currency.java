@@ -1,0 +1,5 @@
+package ru.cymevo.data;
+
+public class Currency extends Entity {
+    public String name;
+}

@@ -1,0 +1,7 @@
+package ru.cymevo.data;
+
+/**
+ * An event request carries the same fields as an action.
+ */
+public class EventRequest extends Action {
+}

@@ -1,0 +1,5 @@
+package ru.cymevo.data;
+
+public class Kitchen extends Entity {
+    public String name;
+}

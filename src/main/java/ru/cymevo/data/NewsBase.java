@@ -1,0 +1,7 @@
+package ru.cymevo.data;
+
+public class NewsBase extends Entity {
+    public String title;
+    public String body;
+    public long date;
+}
