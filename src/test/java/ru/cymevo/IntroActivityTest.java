@@ -1,23 +1,179 @@
 package ru.cymevo;
 
-import android.widget.LinearLayout;
+import android.Manifest;
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.text.Spannable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import ru.cymevo.tracker.TrackerHelper;
+import ru.cymevo.utils.GlobalContext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 
+    private ActivityController<IntroActivity> controller;
+    private IntroActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Fixtures.reset();
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(IntroActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private int dot(int index) {
+        ImageView dot = (ImageView) ((LinearLayout) view(R.id.indicator)).getChildAt(index);
+        return shadowOf(dot.getDrawable()).getCreatedFromResId();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean pushStored() {
+        return Config.getSharedPreferences(activity).getBoolean(Config.push_enable, true);
+    }
+
     @Test
-    public void opensOnFirstPageWithTwoDots() {
-        IntroActivity activity = Robolectric.setupActivity(IntroActivity.class);
-        ViewPager pager = activity.findViewById(R.id.pager);
-        assertEquals(0, pager.getCurrentItem());
-        assertEquals(2, ((LinearLayout) activity.findViewById(R.id.indicator)).getChildCount());
+    public void opensOnFirstPageWithDotsAndHidesIconsInLandscape() {
+        start();
+        assertEquals(0, ((ViewPager) view(R.id.pager)).getCurrentItem());
+        assertEquals(2, ((LinearLayout) view(R.id.indicator)).getChildCount());
+        assertEquals(R.drawable.indicator_dot_white, dot(0));
+        assertEquals(R.drawable.indicator_dot_grey, dot(1));
+        assertEquals(View.VISIBLE, view(R.id.intro_notification_icon).getVisibility());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, view(R.id.intro_notification_icon).getVisibility());
+        assertEquals(View.GONE, view(R.id.icon_login).getVisibility());
+    }
+
+    @Test
+    public void notNowStoresPushOffAndShowsLoginPage() {
+        start();
+        click(R.id.intro_notifications_not_now_btn);
+        assertFalse(pushStored());
+        assertEquals(1, ((ViewPager) view(R.id.pager)).getCurrentItem());
+        assertEquals(R.drawable.indicator_dot_grey, dot(0));
+        assertEquals(R.drawable.indicator_dot_white, dot(1));
+    }
+
+    @Test
+    public void allowStoresPushOnAndAdvances() {
+        start();
+        click(R.id.intro_notifications_allow_button);
+        assertTrue(pushStored());
+        assertEquals(1, ((ViewPager) view(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void loginButtonsFollowTheOptionsTable() {
+        start();
+        assertEquals(View.VISIBLE, view(R.id.button_login_vk).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.button_login_ok).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.button_login_fb).getVisibility());
+        assertEquals(View.GONE, view(R.id.button_login_phone).getVisibility());
+
+        String insert = "INSERT INTO options (name, value) VALUES (?, ?)";
+        ((_Application) activity.getApplication()).getDbHelper().getWritableDatabase().execSQL(insert, new Object[]{"authorization_by_phone", 1});
+        ((_Application) activity.getApplication()).getDbHelper().getWritableDatabase().execSQL(insert, new Object[]{"authorization_by_ok", 0});
+        click(R.id.intro_notifications_not_now_btn);
+        assertEquals(View.GONE, view(R.id.button_login_ok).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.button_login_fb).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.button_login_phone).getVisibility());
+    }
+
+    @Test
+    public void policyLinkOpensInternalBrowserAndBackClosesIt() {
+        start();
+        TextView policy = (TextView) view(R.id.social_network_auth_privacy_policy);
+        policy.getMovementMethod().onTouchEvent(policy, (Spannable) policy.getText(), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment browser = activity.getSupportFragmentManager().findFragmentByTag("InternalBrowser");
+        assertEquals(AppUrls.PRIVATE_POLICY_URL, shadowOf((WebView) browser.getView()).getLastLoadedUrl());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("InternalBrowser"));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    private Callable<Boolean> dataRead() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return null != GlobalContext.getRootData().lastApkVersion;
+            }
+        };
+    }
+
+    @Test
+    public void closesWithResultOkOnceFinishedReadAndAnswered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        Fixtures.waitFor(dataRead());
+        click(R.id.intro_notifications_not_now_btn);
+        click(R.id.intro_notifications_not_now_btn);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(Config.getSharedPreferences(activity).getBoolean(Config.intro_shown, false));
+        Map<String, String> hit = TrackerHelper.getTracker(activity.getApplication()).hits.get(TrackerHelper.getTracker(activity.getApplication()).hits.size() - 1);
+        assertEquals("app/install", hit.get("category") + "/" + hit.get("action"));
+    }
+
+    @Test
+    public void showsLoadingSplashUntilPermissionIsAnswered() throws Exception {
+        start();
+        Fixtures.waitFor(dataRead());
+        click(R.id.intro_notifications_not_now_btn);
+        click(R.id.intro_notifications_not_now_btn);
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.s11), ((TextView) view(R.id.data_loading_text)).getText().toString());
+        assertNotNull(view(R.id.splash_loading).getAnimation());
+
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertNull(view(R.id.splash_loading).getAnimation());
     }
 }
