@@ -28,7 +28,7 @@ public class Fixtures {
 
     /** Starts the stand-in server (the JVM's https proxy points at its port) on these records. */
     public static void server(String records) {
-        ApiServer.start(18443, records.replace('\'', '"'));
+        ApiServer.start(Integer.getInteger("https.proxyPort"), records.replace('\'', '"'));
     }
 
     /** Runs the main looper until the condition holds: the app's background threads post to it. */

@@ -2,6 +2,7 @@ package ru.cymevo;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -22,11 +23,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import ru.cymevo.network.HttpClient;
+import ru.cymevo.remote.server.api.AuthorizationApi;
 import ru.cymevo.tracker.TrackerHelper;
 import ru.cymevo.utils.GlobalContext;
+import social.SignInActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,18 +159,35 @@ public class IntroActivityTest {
         };
     }
 
-    @Test
-    public void closesWithResultOkOnceFinishedReadAndAnswered() throws Exception {
+    private void startReady() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         start();
         Fixtures.waitFor(dataRead());
+    }
+
+    private Map<String, String> lastHit() {
+        java.util.List<Map<String, String>> hits = TrackerHelper.getTracker(activity.getApplication()).hits;
+        return hits.get(hits.size() - 1);
+    }
+
+    private Callable<Boolean> finishing() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
+    }
+
+    @Test
+    public void closesWithResultOkOnceFinishedReadAndAnswered() throws Exception {
+        startReady();
         click(R.id.intro_notifications_not_now_btn);
         click(R.id.intro_notifications_not_now_btn);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(Config.getSharedPreferences(activity).getBoolean(Config.intro_shown, false));
-        Map<String, String> hit = TrackerHelper.getTracker(activity.getApplication()).hits.get(TrackerHelper.getTracker(activity.getApplication()).hits.size() - 1);
-        assertEquals("app/install", hit.get("category") + "/" + hit.get("action"));
+        assertEquals("app/install", lastHit().get("category") + "/" + lastHit().get("action"));
     }
 
     @Test
@@ -175,5 +204,90 @@ public class IntroActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertNull(view(R.id.splash_loading).getAnimation());
+    }
+
+    @Test
+    public void signsInThroughNetworkAndClosesAfterDelay() throws Exception {
+        Fixtures.server("{}");
+        startReady();
+        click(R.id.intro_notifications_not_now_btn);
+        click(R.id.button_login_vk);
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SignInActivity network = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
+        ((TextView) network.findViewById(android.R.id.input)).setText("anna");
+        network.findViewById(android.R.id.button1).performClick();
+        shadowOf(activity).receiveResult(signIn, shadowOf(network).getResultCode(), shadowOf(network).getResultIntent());
+        Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return null != GlobalContext.getUserId();
+            }
+        });
+        assertFalse(activity.isFinishing());
+        assertEquals("VK", lastHit().get("label"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(activity.isFinishing());
+
+        // The same network account is the same user; put and get of its name round-trip.
+        HttpClient.Result again = AuthorizationApi.getTokenBySocialNetwork(1, "VK-anna", null);
+        assertEquals(GlobalContext.getUserId(), ((ru.cymevo.data.SocialNetworkAuthData) again.parseData).userId);
+        assertEquals(0, AuthorizationApi.putUserName(GlobalContext.getUserId(), GlobalContext.getUserToken(), "Анна", "Петрова").rc);
+        JSONObject name = (JSONObject) AuthorizationApi.getUserName(GlobalContext.getUserId(), GlobalContext.getUserToken()).parseData;
+        assertEquals("Анна Петрова", name.getString("first_name") + " " + name.getString("last_name"));
+        assertEquals(401, AuthorizationApi.getUserName(GlobalContext.getUserId(), "wrong").rc);
+    }
+
+    @Test
+    public void cancelledSignInIsReportedAndIntroStays() throws Exception {
+        startReady();
+        click(R.id.button_login_fb);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.auth_cancelled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(activity.isFinishing());
+    }
+
+    private String typeAndSend(String text) {
+        ((TextView) view(R.id.auth_phone_field)).setText(text);
+        click(R.id.auth_phone_button);
+        return text;
+    }
+
+    @Test
+    public void signsInByPhoneWithServerCodeAndRefusesWrongCode() throws Exception {
+        Fixtures.server("{}");
+        startReady();
+        ((_Application) activity.getApplication()).getDbHelper().getWritableDatabase().execSQL("INSERT INTO options (name, value) VALUES ('authorization_by_phone', 1)");
+        click(R.id.intro_notifications_not_now_btn);
+        click(R.id.button_login_phone);
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            typeAndSend("+79990001122");
+            Fixtures.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ((TextView) view(R.id.auth_phone_button)).getText().equals(activity.getString(R.string.auth_sign_in));
+                }
+            });
+        } finally {
+            System.setOut(console);
+        }
+        typeAndSend("wrong");
+        Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return null != ShadowAlertDialog.getLatestAlertDialog();
+            }
+        });
+        assertEquals(activity.getString(R.string.auth_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("false", lastHit().get("fatal"));
+        assertFalse(activity.isFinishing());
+
+        Matcher code = Pattern.compile("\\+79990001122: (\\d+)").matcher(printed.toString());
+        assertTrue(code.find());
+        typeAndSend(code.group(1));
+        Fixtures.waitFor(finishing());
+        assertEquals("PHONE", TrackerHelper.getTracker(activity.getApplication()).hits.get(TrackerHelper.getTracker(activity.getApplication()).hits.size() - 2).get("label"));
     }
 }
