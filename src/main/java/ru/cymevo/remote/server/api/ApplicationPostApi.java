@@ -262,7 +262,9 @@ public class ApplicationPostApi {
             builder.append("&not_deleted=1");
         }
 
-        HttpClient.Result result = HttpClient.execute(builder.toString(), 20000, true, new GenericArrayParser(new CommentsParser()));
+        // The user's own comments are asked for with the signed-in user's id and token.
+        IRequestBody request = own ? new NameValueRequestBody("GET", GlobalContext.getUserId(), GlobalContext.getUserToken()) : null;
+        HttpClient.Result result = HttpClient.execute(builder.toString(), 20000, true, request, new GenericArrayParser(new CommentsParser()));
 
         // Normailize result
         if (result == null) {

@@ -1,0 +1,134 @@
+package ru.cymevo.remote.server.api;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.beldelix.NameValueItem;
+import ru.cymevo.Fixtures;
+import ru.cymevo.data.Comment;
+import ru.cymevo.data.Entity;
+import ru.cymevo.data.Post;
+import ru.cymevo.data.Tag;
+import ru.cymevo.network.HttpClient.Result;
+import ru.cymevo.utils.GlobalContext;
+
+import static org.junit.Assert.*;
+import static ru.cymevo.remote.server.api.ApplicationPostApi.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationPostApiTest {
+
+    @Before
+    public void records() {
+        Fixtures.server("{'users':[{'id':1,'token':'t1','first_name':'Ivan','last_name':'Petrov'},{'id':2,'token':'t2'}],"
+                + "'application-post-tags':[{'id':1,'name':'a','updated_at':100},{'id':2,'name':'b','updated_at':200}],"
+                + "'posts':[{'id':1,'status':'published','updated_at':100,'author_id':2},{'id':2,'status':'draft','updated_at':200},"
+                + "{'id':3,'status':'published','updated_at':300,'deleted':1}],"
+                + "'comments':[{'id':1,'post_id':1,'author_id':2,'updated_at':100},{'id':2,'post_id':1,'author_id':1,'updated_at':200},"
+                + "{'id':3,'post_id':1,'author_id':2,'updated_at':300},{'id':4,'post_id':2,'author_id':1,'updated_at':400}]}");
+    }
+
+    private static String ids(Result r) {
+        StringBuilder b = new StringBuilder();
+        for (Object e : (List<?>) r.parseData) b.append(((Entity) e).id).append(' ');
+        return b.toString().trim();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T at(Result r, int i) {
+        return (T) ((List<?>) r.parseData).get(i);
+    }
+
+    @Test
+    public void tagsAfterTimeAndNonePastTheLastPage() {
+        Result r = getPostTags(150, 20, 0);
+        assertEquals("2", ids(r));
+        assertEquals("b", ApplicationPostApiTest.<Tag>at(r, 0).name);
+        assertEquals("", ids(getPostTags(0, 20, 20)));
+    }
+
+    @Test
+    public void createdPostInListsAloneAndCounted() throws Exception {
+        assertEquals(1, getUnreadPostsCount());
+        File pic = File.createTempFile("pic", ".jpg");
+        pic.deleteOnExit();
+        Files.write(pic.toPath(), new byte[]{1, 2, 3});
+        JSONObject made = (JSONObject) postPost("1", "t1", "Привет", true, new File[]{pic}, new Long[]{7L, 9L}).parseData;
+        assertEquals(pic.getName(), made.getJSONArray("pictures").getString(0));
+        assertEquals(2, getUnreadPostsCount());
+
+        Result r = getPosts(null, "published", 20, 0);
+        assertEquals("1 4", ids(r));
+        assertEquals("Ivan Petrov", ApplicationPostApiTest.<Post>at(r, 1).author);
+        assertEquals("2 4", ids(getPosts(150L, null, 20, 0)));
+        assertEquals("", ids(getPosts(null, null, 1, 5)));
+        r = getPosts1("updated_at", "gt:", 300, 20, 1);
+        assertEquals("4", ids(r));
+        assertEquals("Ivan Petrov", ApplicationPostApiTest.<Post>at(r, 0).author);
+        assertEquals("", ids(getPosts1("updated_at", "gt:", 0, 1, 9)));
+
+        Post p = (Post) getPost(made.getLong("id")).parseData;
+        assertEquals("Привет", p.text);
+        assertTrue(p.is_anonymous);
+        assertArrayEquals(new long[]{7, 9}, p.tags);
+    }
+
+    @Test
+    public void commentCreatedEditedListedDeleted() throws Exception {
+        Comment c = (Comment) postPostComment("1", "t1", 1, 0, "c", false, null).parseData;
+        assertEquals(1, c.post_id);
+        assertFalse(c.is_anonymous);
+        JSONObject ed = (JSONObject) putPostComment("1", "t1", 1, c.id, 0, "e", true, null).parseData;
+        assertFalse(ed.has("parent_id"));
+        Comment one = (Comment) getPostComment(c.id).parseData;
+        assertEquals("e", one.text);
+        assertTrue(one.is_anonymous);
+        assertEquals(2, ((Comment) postPostComment("1", "t1", 1, 2, "r", false, null).parseData).parent_id);
+        Result r = getPostComments(1, 0, "updated_at", false, null, true, 20, 0);
+        assertEquals("1 2 3 5 6", ids(r));
+        assertEquals("Ivan Petrov", ApplicationPostApiTest.<Comment>at(r, 1).author);
+
+        ru.cymevo.utils.GlobalContext.setUser("1", "t1");
+        assertEquals("2 4 5 6", ids(getPostComments(0, 0, "updated_at", true, null, true, 20, 0)));
+
+        deletePostComment("1", "t1", 1, c.id);
+        assertEquals("1 2 3 6", ids(getPostComments(1, 0, "updated_at", false, null, false, 20, 0)));
+    }
+
+    @Test
+    public void commentPagesFollowSortDirection() {
+        assertEquals("2 1", ids(getPostComments(1, 250, "-updated_at", false, null, true, 20, 0)));
+        assertEquals("2 3", ids(getPostComments(1, 150, "updated_at", false, null, true, 20, 0)));
+        assertEquals("", ids(getPostComments(1, 0, "updated_at", false, null, true, 1, 5)));
+    }
+
+    @Test
+    public void votesLikesAndShares() throws Exception {
+        assertEquals(1, ((JSONObject) postPostVote("1", "t1", 1, true).parseData).getInt("likes"));
+        assertEquals(2, ((JSONObject) postPostVote("2", "t2", 1, true).parseData).getInt("likes"));
+        assertEquals(1, ((JSONObject) postPostVote("1", "t1", 1, false).parseData).getInt("likes"));
+        GlobalContext.setUser("1", "t1");
+        assertEquals(2, ((JSONObject) postPostVote(1).parseData).getInt("likes"));
+        assertEquals(1, ((JSONObject) deletePostVote("1", "t1", 1).parseData).getInt("likes"));
+        assertEquals(1, ((JSONObject) postCommentLike("2", "t2", 3).parseData).getInt("likes"));
+        assertEquals(2, ((JSONObject) postCommentLike(3).parseData).getInt("likes"));
+        assertEquals(1, ((JSONObject) postCommentLike(3).parseData).getInt("likes"));
+        postPostShare("1", "t1", 1, 2);
+        assertEquals(2, ((JSONObject) postPostShare("2", "t2", 1, 2).parseData).getInt("shares"));
+    }
+
+    @Test
+    public void tagsNumberedFromOne() {
+        ArrayList<NameValueItem> l = new ArrayList<>();
+        addTags(new Long[]{7L, 9L}, l);
+        assertEquals("tags[1]=7 tags[2]=9", l.get(0).name + "=" + l.get(0).value + " " + l.get(1).name + "=" + l.get(1).value);
+    }
+}
