@@ -63,7 +63,8 @@ public class ApiServer {
             try {
                 relay = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
             } catch (BindException e) {
-                return; // another copy already serves this port
+                System.err.println("API stand-in: port " + port + " is taken, the server there answers"); // another copy or JVM
+                return;
             }
             char[] pw = "changeit".toCharArray();
             KeyStore ks = KeyStore.getInstance("PKCS12");
