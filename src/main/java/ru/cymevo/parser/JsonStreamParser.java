@@ -6,6 +6,7 @@ import com.google.gson.stream.JsonToken;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 
 /**
  * Base of the parsers: HttpClient hands the response to parse, which reads one JSON value.
@@ -49,7 +50,7 @@ public abstract class JsonStreamParser {
      * Reads a JSON array of numbers as long[].
      */
     protected static long[] readLongs(JsonReader reader) throws IOException {
-        java.util.ArrayList<Long> list = new java.util.ArrayList<Long>();
+        ArrayList<Long> list = new ArrayList<Long>();
         reader.beginArray();
         while (reader.hasNext()) {
             list.add(reader.nextLong());
