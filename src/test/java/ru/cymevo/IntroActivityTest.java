@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -133,9 +136,30 @@ public class IntroActivityTest {
         assertEquals(View.VISIBLE, view(R.id.button_login_phone).getVisibility());
     }
 
+    /** The policy text has the height it measures and is drawn in full, once scrolled into view. */
+    private void assertPolicyShown() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        TextView policy = (TextView) view(R.id.social_network_auth_privacy_policy);
+        int height = policy.getHeight();
+        policy.measure(View.MeasureSpec.makeMeasureSpec(policy.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(policy.getMeasuredHeight(), height);
+        policy.requestRectangleOnScreen(new Rect(0, 0, policy.getWidth(), height), true);
+        Rect shown = new Rect();
+        assertTrue(policy.getGlobalVisibleRect(shown));
+        assertEquals(height, shown.height());
+    }
+
     @Test
     public void policyLinkOpensInternalBrowserAndBackClosesIt() {
         start();
+        ((_Application) activity.getApplication()).getDbHelper().getWritableDatabase().execSQL("INSERT INTO options (name, value) VALUES ('authorization_by_phone', 1)");
+        click(R.id.intro_notifications_not_now_btn);
+        assertPolicyShown();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        assertPolicyShown();
         TextView policy = (TextView) view(R.id.social_network_auth_privacy_policy);
         policy.getMovementMethod().onTouchEvent(policy, (Spannable) policy.getText(), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
