@@ -103,7 +103,7 @@ public class ApplicationPostApi {
      * or less sends per-page=-1.
      */
     public static HttpClient.Result getPosts(Long updated_after_at, String status, int per_page, int offset) {
-        int page = offset / per_page + 1;
+        int page = 0 < per_page ? offset / per_page + 1 : 1;
         StringBuilder builder = new StringBuilder(160);
         builder.append("https://api.city-app.example/api/v1_01/");
 

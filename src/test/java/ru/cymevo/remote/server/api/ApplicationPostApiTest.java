@@ -67,6 +67,7 @@ public class ApplicationPostApiTest {
 
         Result r = getPosts(null, "published", 20, 0);
         assertEquals("1 4", ids(r));
+        assertEquals("1 4", ids(getPosts(null, "published", 0, 0)));
         assertEquals("Ivan Petrov", ApplicationPostApiTest.<Post>at(r, 1).author);
         assertEquals("2 4", ids(getPosts(150L, null, 20, 0)));
         assertEquals("", ids(getPosts(null, null, 1, 5)));

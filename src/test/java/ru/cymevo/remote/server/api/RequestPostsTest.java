@@ -26,6 +26,9 @@ public class RequestPostsTest {
     public void records() throws Exception {
         Fixtures.server("{'users':[{'id':1,'token':'t1'}]}");
         P = new File[]{File.createTempFile("pic", ".jpg"), File.createTempFile("img", ".png")};
+        for (File picture : P) {
+            picture.deleteOnExit();
+        }
     }
 
     static <A extends Action> A action(A a, long end) {
