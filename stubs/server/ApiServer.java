@@ -1,8 +1,3 @@
-// Stand-in for the app's API server (the real one can't be had): keeps records in memory, serves the paths the *Api classes call.
-// Run: javac -cp gson-2.11.0.jar -d /tmp/srv stubs/server/ApiServer.java
-//      java -cp /tmp/srv:gson-2.11.0.jar server.ApiServer 18443 [records.json]
-// Clients: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=18443 -Djavax.net.ssl.trustStore=stubs/stub.p12 -Djavax.net.ssl.trustStorePassword=changeit
-// Tests may call ApiServer.start(port, recordsJson) in their own JVM instead.
 package server;
 
 import com.google.gson.*;
@@ -17,62 +12,103 @@ import java.util.*;
 import java.util.regex.*;
 import javax.net.ssl.*;
 
+/**
+ * Stand-in for the app's API server, which can't be had here: records in memory from a JSON
+ * file, served over HTTPS behind a CONNECT relay. See README.md for how to run it.
+ */
 public class ApiServer {
-    static final Object LOCK = new Object();
-    static final Gson G = new Gson();
-    static final Charset ISO = StandardCharsets.ISO_8859_1, U8 = StandardCharsets.UTF_8;
-    static final Set<String> SKIP = new HashSet<>(Arrays.asList("sort", "per-page", "page", "expand", "append_columns", "start_with",
-            "not_deleted", "_lang", "user_owns", "count", "offset", "promoted_days", "general_days", "max_promoted", "max_general"));
-    static final Set<String> NUMS = new HashSet<>(Arrays.asList("is_anonymous", "like", "parent_id", "share_count", "count", "product_id"));
-    static final Random RND = new Random();
-    static boolean started;
-    static Map<String, List<JsonObject>> db;
-    static Map<String, String> codes;
-    static Map<String, Map<String, Long>> carts;
-    static Set<String> votes;
-    static Map<String, JsonArray> subs;
-    // the request being handled (all guarded by LOCK)
-    static HttpExchange x;
-    static Map<String, String> q, f;
-    static JsonArray pics;
-    static JsonObject js, user;
-    static List<String> id;
 
-    static class Err extends RuntimeException {
-        final int code;
-        Err(int code, String m) { super(m); this.code = code; }
+    static final Object LOCK = new Object();
+    static final Gson GSON = new Gson();
+    static final Charset ISO_8859_1 = StandardCharsets.ISO_8859_1;
+    static final Charset UTF_8 = StandardCharsets.UTF_8;
+    /** Query fields that steer a list rather than filter it. */
+    static final Set<String> LIST_OPTIONS = new HashSet<>(Arrays.asList("sort", "per-page", "page", "expand", "append_columns", "start_with",
+            "not_deleted", "_lang", "user_owns", "count", "offset", "promoted_days", "general_days", "max_promoted", "max_general"));
+    /** Form fields kept as numbers. */
+    static final Set<String> NUMBER_FIELDS = new HashSet<>(Arrays.asList("is_anonymous", "like", "parent_id", "share_count", "count", "product_id"));
+    static final int UNLIKE = 0;
+    static final int LIKE = 1;
+    static final int TOGGLE_LIKE = 2;
+    static final Random RANDOM = new Random();
+    static boolean started;
+    /** The records by collection name. */
+    static Map<String, List<JsonObject>> collections;
+    /** Sign-in codes by phone number. */
+    static Map<String, String> phoneCodes;
+    /** Each user's cart: product id to count, by user id. */
+    static Map<String, Map<String, Long>> carts;
+    /** Likes as collection, record id, ":" and user id. */
+    static Set<String> likes;
+    /** Tag ids followed, by user id, ":" and entity name. */
+    static Map<String, JsonArray> followedTags;
+
+    // The request being handled, all guarded by LOCK.
+    static HttpExchange exchange;
+    static Map<String, String> query;
+    static Map<String, String> formFields;
+    static JsonArray pictures;
+    static JsonObject requestJson;
+    static JsonObject user;
+    static List<String> pathIds;
+
+    /** An error answer: its HTTP status and message. */
+    static class ApiError extends RuntimeException {
+        final int status;
+
+        ApiError(int status, String message) {
+            super(message);
+            this.status = status;
+        }
     }
 
-    public static void main(String[] a) throws Exception {
-        start(Integer.parseInt(a[0]), a.length > 1 ? new String(Files.readAllBytes(Paths.get(a[1])), U8) : "{}");
-        System.out.println("API stand-in on port " + a[0]);
+    /** Runs the server: the port, then the records' JSON file. */
+    public static void main(String[] args) throws Exception {
+        String recordsJson = "{}";
+        if (args.length > 1) {
+            recordsJson = new String(Files.readAllBytes(Paths.get(args[1])), UTF_8);
+        }
+        start(Integer.parseInt(args[0]), recordsJson);
+        System.out.println("API stand-in on port " + args[0]);
         Thread.currentThread().join();
     }
 
+    /** Replaces the records with those of recordsJson; the first call starts serving on the port. */
     public static synchronized void start(int port, String recordsJson) {
         synchronized (LOCK) {
-            db = new HashMap<>(); codes = new HashMap<>(); carts = new HashMap<>(); votes = new HashSet<>(); subs = new HashMap<>();
-            if (recordsJson != null && !recordsJson.trim().isEmpty())
-                for (Map.Entry<String, JsonElement> e : JsonParser.parseString(recordsJson).getAsJsonObject().entrySet())
-                    for (JsonElement r : e.getValue().getAsJsonArray()) col(e.getKey()).add(r.getAsJsonObject());
+            collections = new HashMap<>();
+            phoneCodes = new HashMap<>();
+            carts = new HashMap<>();
+            likes = new HashSet<>();
+            followedTags = new HashMap<>();
+            if (recordsJson != null && !recordsJson.trim().isEmpty()) {
+                JsonObject records = JsonParser.parseString(recordsJson).getAsJsonObject();
+                for (Map.Entry<String, JsonElement> collection : records.entrySet()) {
+                    for (JsonElement record : collection.getValue().getAsJsonArray()) {
+                        records(collection.getKey()).add(record.getAsJsonObject());
+                    }
+                }
+            }
         }
-        if (started) return;
+        if (started) {
+            return;
+        }
         started = true;
         try {
             ServerSocket relay;
             try {
                 relay = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
             } catch (BindException e) {
-                System.err.println("API stand-in: port " + port + " is taken, the server there answers"); // another copy or JVM
+                System.err.println("API stand-in: port " + port + " is taken, the server there answers");
                 return;
             }
-            char[] pw = "changeit".toCharArray();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
+            char[] password = "changeit".toCharArray();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "stubs/stub.p12"))) {
-                ks.load(in, pw);
+                keyStore.load(in, password);
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pw);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keyStore, password);
             SSLContext tls;
             try {
                 Provider conscrypt = (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
@@ -80,18 +116,22 @@ public class ApiServer {
             } catch (ClassNotFoundException e) {
                 tls = SSLContext.getInstance("TLS");
             }
-            tls.init(kmf.getKeyManagers(), null, null);
-            HttpsServer srv = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            srv.setHttpsConfigurator(new HttpsConfigurator(tls));
-            srv.createContext("/", ApiServer::handle);
-            srv.setExecutor(ApiServer::daemon);
-            daemon(srv::start).join(); // a daemon thread's children are daemons too
-            int hp = srv.getAddress().getPort();
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server.createContext("/", ApiServer::handle);
+            server.setExecutor(ApiServer::daemon);
+            // from a daemon thread, so its threads are daemons too
+            daemon(server::start).join();
+            int httpsPort = server.getAddress().getPort();
             daemon(() -> {
-                for (;;) try {
-                    Socket c = relay.accept();
-                    daemon(() -> tunnel(c, hp));
-                } catch (IOException e) {
+                while (true) {
+                    try {
+                        Socket client = relay.accept();
+                        daemon(() -> tunnel(client, httpsPort));
+                    } catch (IOException e) {
+                        // the next client is served
+                    }
                 }
             });
         } catch (Exception e) {
@@ -99,446 +139,750 @@ public class ApiServer {
         }
     }
 
-    static Thread daemon(Runnable r) {
-        Thread t = new Thread(r);
-        t.setDaemon(true);
-        t.start();
-        return t;
+    /** Runs the task in a new daemon thread. */
+    static Thread daemon(Runnable task) {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
-    static void tunnel(Socket c, int hp) {
+    /** Answers a CONNECT request, then relays bytes to and from the HTTPS server. */
+    static void tunnel(Socket client, int httpsPort) {
         try {
-            InputStream in = c.getInputStream();
-            for (int st = 0, b; st < 4 && (b = in.read()) >= 0; ) st = b == (st % 2 == 0 ? '\r' : '\n') ? st + 1 : b == '\r' ? 1 : 0;
-            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO));
-            Socket s = new Socket("127.0.0.1", hp);
-            daemon(() -> pipe(c, s));
-            pipe(s, c);
+            InputStream in = client.getInputStream();
+            // skips the request's head, up to "\r\n\r\n"
+            int lastBytes = 0;
+            while (lastBytes != 0x0D0A0D0A) {
+                int read = in.read();
+                if (read < 0) {
+                    break;
+                }
+                lastBytes = (lastBytes << 8) | read;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
+            Socket server = new Socket("127.0.0.1", httpsPort);
+            daemon(() -> pipe(client, server));
+            pipe(server, client);
         } catch (IOException e) {
-            try { c.close(); } catch (IOException e2) { }
+            try {
+                client.close();
+            } catch (IOException closeError) {
+                // already closed
+            }
         }
     }
 
-    static void pipe(Socket a, Socket b) {
+    /** Copies bytes from one socket to the other until either closes. */
+    static void pipe(Socket from, Socket to) {
         try {
-            byte[] buf = new byte[8192];
-            for (int n; (n = a.getInputStream().read(buf)) > 0; ) b.getOutputStream().write(buf, 0, n);
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = from.getInputStream().read(buffer)) > 0) {
+                to.getOutputStream().write(buffer, 0, count);
+            }
         } catch (IOException e) {
+            // a side closed
         }
-        try { a.close(); b.close(); } catch (IOException e) { }
+        try {
+            from.close();
+            to.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
-    static void handle(HttpExchange ex) throws IOException {
-        int code = 200;
-        JsonElement body;
+    /** Answers one request with the JSON of its route, or an error. */
+    static void handle(HttpExchange httpExchange) throws IOException {
+        int status = 200;
+        JsonElement answer;
         synchronized (LOCK) {
             try {
-                x = ex;
-                body = route();
-            } catch (Err e) {
-                code = e.code;
-                body = obj("message", e.getMessage());
+                exchange = httpExchange;
+                answer = route();
+            } catch (ApiError e) {
+                status = e.status;
+                answer = jsonObject("message", e.getMessage());
             } catch (Exception e) {
-                code = 500;
-                body = obj("message", String.valueOf(e));
+                status = 500;
+                answer = jsonObject("message", String.valueOf(e));
             }
         }
-        byte[] b = body.toString().getBytes(U8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(code, b.length);
-        ex.getResponseBody().write(b);
-        ex.close();
+        byte[] bytes = answer.toString().getBytes(UTF_8);
+        httpExchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        httpExchange.sendResponseHeaders(status, bytes.length);
+        httpExchange.getResponseBody().write(bytes);
+        httpExchange.close();
     }
 
+    /** Reads the request and answers its route: the method and path, "#" for each number. */
     static JsonElement route() throws IOException {
-        String m = x.getRequestMethod(), path = x.getRequestURI().getPath(), rest = path.startsWith("/api/v1_01/") ? path.substring(11) : path;
-        q = parse(x.getRequestURI().getRawQuery());
-        f = new LinkedHashMap<>(); pics = new JsonArray(); js = new JsonObject(); user = null; id = new ArrayList<>();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = x.getRequestBody().read(buf)) > 0; ) bo.write(buf, 0, n);
-        String ct = String.valueOf(x.getRequestHeaders().getFirst("Content-Type")), body = new String(bo.toByteArray(), ISO);
-        if (ct.contains("multipart/")) {
-            for (String p : body.split(Pattern.quote("--" + ct.replaceAll("(?s).*boundary=\"?([^\";]+).*", "$1")))) {
-                int i = p.indexOf("\r\n\r\n");
-                if (i < 0) continue;
-                String h = u(p.substring(0, i)), v = p.substring(i + 4), fn = attr(h, "filename"), k = attr(h, "name");
-                if (fn != null) pics.add(fn);
-                else if (k != null) f.put(k, u(v.endsWith("\r\n") ? v.substring(0, v.length() - 2) : v));
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        String route = path.startsWith("/api/v1_01/") ? path.substring(11) : path;
+        query = parseFields(exchange.getRequestURI().getRawQuery());
+        formFields = new LinkedHashMap<>();
+        pictures = new JsonArray();
+        requestJson = new JsonObject();
+        user = null;
+        pathIds = new ArrayList<>();
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String body = new String(exchange.getRequestBody().readAllBytes(), ISO_8859_1);
+        if (contentType.contains("multipart/")) {
+            String boundary = contentType.replaceAll("(?s).*boundary=\"?([^\";]+).*", "$1");
+            for (String part : body.split(Pattern.quote("--" + boundary))) {
+                int headEnd = part.indexOf("\r\n\r\n");
+                if (headEnd < 0) {
+                    continue;
+                }
+                String head = utf8(part.substring(0, headEnd));
+                String value = part.substring(headEnd + 4);
+                String fileName = headerAttribute(head, "filename");
+                String name = headerAttribute(head, "name");
+                if (value.endsWith("\r\n")) {
+                    value = value.substring(0, value.length() - 2);
+                }
+                if (fileName != null) {
+                    pictures.add(fileName);
+                } else if (name != null) {
+                    formFields.put(name, utf8(value));
+                }
             }
-        } else if (ct.contains("json")) {
-            if (!body.trim().isEmpty()) js = JsonParser.parseString(u(body)).getAsJsonObject();
-        } else f = parse(u(body));
-        Headers h = x.getRequestHeaders();
-        String hu = h.getFirst("X-Moygorod-User-Id"), ht = h.getFirst("X-Moygorod-User-Token");
-        if (hu != null || ht != null) {
-            for (JsonObject r : col("users")) if (str(r.get("id")).equals(hu) && str(r.get("token")).equals(ht)) user = r;
-            if (user == null) throw new Err(401, "Unknown user or token");
+        } else if (contentType.contains("json")) {
+            if (!body.trim().isEmpty()) {
+                requestJson = JsonParser.parseString(utf8(body)).getAsJsonObject();
+            }
+        } else {
+            formFields = parseFields(utf8(body));
         }
-        String[] s = rest.split("/");
-        StringBuilder key = new StringBuilder(m);
-        for (int i = 0; i < s.length; i++) {
-            boolean num = s[i].matches("\\d+");
-            if (num) id.add(s[i]);
-            key.append(i == 0 ? " " : "/").append(num ? "#" : s[i]);
+        Headers headers = exchange.getRequestHeaders();
+        String userId = headers.getFirst("X-Moygorod-User-Id");
+        String userToken = headers.getFirst("X-Moygorod-User-Token");
+        if (userId != null || userToken != null) {
+            user = userById(userId);
+            if (user == null || !text(user.get("token")).equals(userToken)) {
+                throw new ApiError(401, "Unknown user or token");
+            }
         }
-        if (m.equals("GET") && s.length == 2 && s[1].equals("deleted")) {
-            List<JsonObject> d = new ArrayList<>();
-            for (JsonObject r : col(s[0])) if (del(r)) d.add(r);
-            q.put("not_deleted", "0");
-            return list(d);
+        String[] segments = route.split("/");
+        StringBuilder routeKey = new StringBuilder(method);
+        for (int i = 0; i < segments.length; i++) {
+            boolean isId = segments[i].matches("\\d+");
+            if (isId) {
+                pathIds.add(segments[i]);
+            }
+            routeKey.append(i == 0 ? " " : "/");
+            routeKey.append(isId ? "#" : segments[i]);
         }
-        switch (key.toString()) {
+        // the deleted records of a collection
+        if (method.equals("GET") && segments.length == 2 && segments[1].equals("deleted")) {
+            List<JsonObject> deleted = new ArrayList<>();
+            for (JsonObject record : records(segments[0])) {
+                if (isDeleted(record)) {
+                    deleted.add(record);
+                }
+            }
+            query.put("not_deleted", "0");
+            return list(deleted);
+        }
+        switch (routeKey.toString()) {
+            // Counts of records updated and deleted since a time.
             case "GET entities/count-newest":
             case "GET entities/count-enhanced": {
-                JsonArray a = new JsonArray();
-                for (int i = 0; q.containsKey("entities[" + i + "][name]"); i++) {
-                    String n = q.get("entities[" + i + "][name]");
-                    long t = lng(q.get("entities[" + i + "][updated_at]")), up = 0, dl = 0;
-                    for (JsonObject r : col(n)) if (num(r.get("updated_at")) > t) { if (del(r)) dl++; else up++; }
-                    a.add(key.toString().endsWith("newest") ? obj("name", n, "count", up) : obj("name", n, "updated", up, "deleted", dl));
+                JsonArray counts = new JsonArray();
+                for (int i = 0; query.containsKey("entities[" + i + "][name]"); i++) {
+                    String name = query.get("entities[" + i + "][name]");
+                    long since = toLong(query.get("entities[" + i + "][updated_at]"));
+                    long updated = 0;
+                    long deleted = 0;
+                    for (JsonObject record : records(name)) {
+                        if (number(record.get("updated_at")) > since) {
+                            if (isDeleted(record)) {
+                                deleted++;
+                            } else {
+                                updated++;
+                            }
+                        }
+                    }
+                    if (routeKey.toString().endsWith("newest")) {
+                        counts.add(jsonObject("name", name, "count", updated));
+                    } else {
+                        counts.add(jsonObject("name", name, "updated", updated, "deleted", deleted));
+                    }
                 }
-                return a;
+                return counts;
             }
+            // The newest app version.
             case "GET applications/version": {
-                List<JsonObject> l = find(col("versions"), m("sort", "-version_number"));
-                if (l.isEmpty()) throw new Err(404, "No version");
-                return obj("version_number", l.get(0).get("version_number"), "version_name", l.get(0).get("version_name"));
+                List<JsonObject> versions = filterAndSort(records("versions"), fields("sort", "-version_number"));
+                if (versions.isEmpty()) {
+                    throw new ApiError(404, "No version");
+                }
+                JsonObject newest = versions.get(0);
+                return jsonObject("version_number", newest.get("version_number"), "version_name", newest.get("version_name"));
             }
+            // Bug reports and requests for new records.
             case "POST application-bugs":
             case "POST events":
             case "POST actions":
             case "POST news":
-            case "POST organizations":
-                return add(s[0], set(form(new JsonObject()), "user_id", user == null ? null : user.get("id")));
-            case "GET application-post-tags":
-                return list(col("application-post-tags"));
-            case "GET applications/posts":
-                return list(col("posts"));
-            case "GET applications/posts/#":
-                return byId("posts", id.get(0));
-            case "POST applications/posts":
-                need();
-                return add("posts", set(form(new JsonObject()), "status", "published", "author_id", user.get("id"), "likes", 0, "shares", 0));
-            case "POST applications/posts/#/shared": {
-                need();
-                JsonObject r = byId("posts", id.get(0));
-                return set(r, "shares", lng(str(r.get("shares"))) + 1, "updated_at", now());
+            case "POST organizations": {
+                JsonObject record = copyFormFields(new JsonObject());
+                if (user != null) {
+                    setFields(record, "user_id", user.get("id"));
+                }
+                return addRecord(segments[0], record);
             }
+            // User posts.
+            case "GET application-post-tags":
+                return list(records("application-post-tags"));
+            case "GET applications/posts":
+                return list(records("posts"));
+            case "GET applications/posts/#":
+                return findById("posts", pathIds.get(0));
+            case "POST applications/posts": {
+                requireUser();
+                JsonObject post = copyFormFields(new JsonObject());
+                setFields(post, "status", "published", "author_id", user.get("id"), "likes", 0, "shares", 0);
+                return addRecord("posts", post);
+            }
+            case "POST applications/posts/#/shared": {
+                requireUser();
+                JsonObject post = findById("posts", pathIds.get(0));
+                return setFields(post, "shares", toLong(text(post.get("shares"))) + 1, "updated_at", now());
+            }
+            // Comments of a post or of the user.
             case "GET applications_posts/#/comments":
-                if ("1".equals(q.get("user_owns"))) {
-                    need();
-                    q.put("author_id", str(user.get("id")));
-                } else q.put("post_id", id.get(0));
-                return list(col("comments"));
-            case "POST applications_posts/#/comments":
-                need();
-                byId("posts", id.get(0));
-                return add("comments", set(form(new JsonObject()), "post_id", n(id.get(0)), "author_id", user.get("id"), "likes", 0));
+                if ("1".equals(query.get("user_owns"))) {
+                    requireUser();
+                    query.put("author_id", text(user.get("id")));
+                } else {
+                    query.put("post_id", pathIds.get(0));
+                }
+                return list(records("comments"));
+            case "POST applications_posts/#/comments": {
+                requireUser();
+                findById("posts", pathIds.get(0));
+                JsonObject comment = copyFormFields(new JsonObject());
+                setFields(comment, "status", "published", "post_id", numberOrText(pathIds.get(0)), "author_id", user.get("id"), "likes", 0);
+                return addRecord("comments", comment);
+            }
             case "PUT applications_posts/#/comments/#":
             case "DELETE applications_posts/#/comments/#": {
-                need();
-                JsonObject r = byId("comments", id.get(1));
-                if (!str(r.get("author_id")).equals(str(user.get("id")))) throw new Err(403, "Not your comment");
-                return set(m.equals("PUT") ? form(r) : set(r, "deleted", 1), "updated_at", now());
+                requireUser();
+                JsonObject comment = findById("comments", pathIds.get(1));
+                if (!text(comment.get("author_id")).equals(text(user.get("id")))) {
+                    throw new ApiError(403, "Not your comment");
+                }
+                if (method.equals("PUT")) {
+                    copyFormFields(comment);
+                } else {
+                    setFields(comment, "deleted", 1);
+                }
+                return setFields(comment, "updated_at", now());
             }
             case "GET comments/#":
-                return byId("comments", id.get(0));
+                return findById("comments", pathIds.get(0));
+            // Likes of posts and comments.
             case "POST application-post-votes/#":
-                return vote("posts", "0".equals(f.get("like")) ? 0 : 1);
+                return vote("posts", "0".equals(formFields.get("like")) ? UNLIKE : LIKE);
             case "DELETE application-post-votes/#":
-                return vote("posts", 0);
+                return vote("posts", UNLIKE);
             case "POST application-post-votes-toggle/#":
-                return vote("posts", 2);
+                return vote("posts", TOGGLE_LIKE);
             case "POST comment-votes/#":
-                return vote("comments", "0".equals(f.get("like")) ? 0 : 1);
+                return vote("comments", "0".equals(formFields.get("like")) ? UNLIKE : LIKE);
             case "POST comment-votes-toggle/#":
-                return vote("comments", 2);
+                return vote("comments", TOGGLE_LIKE);
+            // News: promoted then general, and by tag.
             case "GET news/promoted": {
-                List<JsonObject> l = new ArrayList<>();
-                for (int p = 1; p >= 0; p--) {
-                    String k = p == 1 ? "promoted" : "general";
-                    List<JsonObject> part = find(col("news"), m("sort", q.get("sort"), "not_deleted", q.get("not_deleted"), "promoted", "" + p,
-                            "date", "gt:" + (now() - lng(q.get(k + "_days")) * 86400 - 1)));
-                    l.addAll(part.subList(0, (int) Math.max(0, Math.min(part.size(), lng(q.get("max_" + k))))));
+                List<JsonObject> news = new ArrayList<>();
+                for (int promoted = 1; promoted >= 0; promoted--) {
+                    String kind = promoted == 1 ? "promoted" : "general";
+                    long since = now() - toLong(query.get(kind + "_days")) * 86400 - 1;
+                    Map<String, String> filters = fields("sort", query.get("sort"), "not_deleted", query.get("not_deleted"),
+                            "promoted", "" + promoted, "date", "gt:" + since);
+                    List<JsonObject> found = filterAndSort(records("news"), filters);
+                    long kept = Math.max(0, Math.min(found.size(), toLong(query.get("max_" + kind))));
+                    news.addAll(found.subList(0, (int) kept));
                 }
-                return page(l);
+                return page(news);
             }
             case "GET news/by-tag": {
-                List<JsonObject> l = find(col("news"), m("sort", "-date", "not_deleted", q.get("not_deleted"), "tags", q.get("tag_id")));
-                JsonArray a = new JsonArray();
-                long o = lng(q.get("offset")), c = q.containsKey("count") ? lng(q.get("count")) : l.size();
-                for (long i = o; i < l.size() && i < o + c; i++) a.add(l.get((int) i));
-                return a;
+                Map<String, String> filters = fields("sort", "-date", "not_deleted", query.get("not_deleted"), "tags", query.get("tag_id"));
+                List<JsonObject> found = filterAndSort(records("news"), filters);
+                long offset = toLong(query.get("offset"));
+                long limit = query.containsKey("count") ? toLong(query.get("count")) : found.size();
+                JsonArray news = new JsonArray();
+                for (long i = offset; i < found.size() && i < offset + limit; i++) {
+                    news.add(found.get((int) i));
+                }
+                return news;
             }
+            // Recommendation tags and the user's choice.
             case "GET recommendation-system/tags":
-                return list(col("recommendation-tags"));
+                return list(records("recommendation-tags"));
             case "GET recommendation-system/user-tags":
-                need();
-                return subs.getOrDefault(str(user.get("id")) + ":" + q.get("entity_name"), new JsonArray());
+                requireUser();
+                return followedTags.getOrDefault(text(user.get("id")) + ":" + query.get("entity_name"), new JsonArray());
             case "POST recommendation-system/preferences": {
-                need();
-                JsonObject r = form(new JsonObject());
-                JsonArray t = r.has("tag_ids") ? r.getAsJsonArray("tag_ids") : new JsonArray();
-                subs.put(str(user.get("id")) + ":" + f.get("entity_name"), t);
-                return obj("entity_name", f.get("entity_name"), "tag_ids", t);
+                requireUser();
+                JsonObject preferences = copyFormFields(new JsonObject());
+                JsonArray tagIds = preferences.has("tag_ids") ? preferences.getAsJsonArray("tag_ids") : new JsonArray();
+                followedTags.put(text(user.get("id")) + ":" + formFields.get("entity_name"), tagIds);
+                return jsonObject("entity_name", formFields.get("entity_name"), "tag_ids", tagIds);
             }
+            // Shop catalogue.
             case "GET shop/organizations":
-                return list(col("shop-organizations"));
+                return list(records("shop-organizations"));
             case "GET shop/organizations/kitchens":
-                return list(col("kitchens"));
+                return list(records("kitchens"));
             case "GET shop/organizations/#":
-                return byId("shop-organizations", id.get(0));
+                return findById("shop-organizations", pathIds.get(0));
             case "GET shop/products/categories":
-                return list(col("product-categories"));
+                return list(records("product-categories"));
             case "GET shop/organizations/#/products/categories":
-                q.put("delivery_organization_id", id.get(0));
-                return list(col("product-categories"));
+                query.put("delivery_organization_id", pathIds.get(0));
+                return list(records("product-categories"));
             case "GET shop/organizations/#/products/by-category/#":
-                q.put("organization_id", id.get(0));
-                q.put("category_id", id.get(1));
-                return list(col("products"));
+                query.put("organization_id", pathIds.get(0));
+                query.put("category_id", pathIds.get(1));
+                return list(records("products"));
             case "GET shop/products/#":
-                return byId("products", id.get(0));
+                return findById("products", pathIds.get(0));
             case "GET shop/currencies":
-                return list(col("currencies"));
-            case "POST shop/cart":
-                cart().clear();
-                for (JsonElement e : js.getAsJsonArray("cart")) item(str(e.getAsJsonObject().get("product_id")), lng(str(e.getAsJsonObject().get("count"))));
-                return cartJson();
-            case "PUT shop/cart/item":
-                item(q.get("product_id"), lng(q.get("count")));
-                return cartJson();
-            case "DELETE shop/cart/item":
-                item(q.get("product_id"), cart().getOrDefault(q.get("product_id"), 0L) - lng(q.get("count")));
-                return cartJson();
-            case "POST shop/order": {
-                Map<String, Long> c = cart();
-                if (c.isEmpty()) throw new Err(400, "Cart is empty");
-                JsonObject o = obj("user_id", user.get("id"));
-                for (String k : new String[]{"customer_name", "customer_phone", "customer_address", "customer_delivery_comment"}) set(o, k, js.get(k));
-                JsonArray ps = new JsonArray();
-                BigDecimal t = null;
-                for (Map.Entry<String, Long> e : c.entrySet()) {
-                    JsonElement pr = byId("products", e.getKey()).get("price");
-                    if (pr != null && pr.isJsonNull()) pr = null;
-                    if (pr != null) t = (t == null ? BigDecimal.ZERO : t).add(new BigDecimal(str(pr)).multiply(BigDecimal.valueOf(e.getValue())));
-                    ps.add(obj("product_id", n(e.getKey()), "count", e.getValue(), "price", pr));
+                return list(records("currencies"));
+            // The user's cart; a refused post leaves it as it was.
+            case "POST shop/cart": {
+                Map<String, Long> cart = cart();
+                Map<String, Long> newCart = new LinkedHashMap<>();
+                for (JsonElement element : requestJson.getAsJsonArray("cart")) {
+                    JsonObject item = element.getAsJsonObject();
+                    setCartItem(newCart, text(item.get("product_id")), toLong(text(item.get("count"))));
                 }
-                c.clear();
-                return add("orders", set(o, "products", ps, "total", t));
+                cart.clear();
+                cart.putAll(newCart);
+                return cartJson();
             }
-            case "POST /api/v1auth/auth": {
-                String net = f.get("social_network_id"), ph = f.get("phone"), code = f.get("code"), tok = f.get("social_token");
-                if ("4".equals(net) && ph != null) {
-                    if (code == null) {
-                        String c = String.format("%04d", RND.nextInt(10000));
-                        codes.put(ph, c);
-                        System.out.println("SMS code for " + ph + ": " + c);
-                        return obj("phone", ph);
-                    }
-                    if (!code.equals(codes.get(ph))) throw new Err(403, "Wrong code");
-                    codes.remove(ph);
-                    return login(4, ph);
+            case "PUT shop/cart/item":
+                setCartItem(cart(), query.get("product_id"), toLong(query.get("count")));
+                return cartJson();
+            case "DELETE shop/cart/item": {
+                long count = cart().getOrDefault(query.get("product_id"), 0L) - toLong(query.get("count"));
+                setCartItem(cart(), query.get("product_id"), count);
+                return cartJson();
+            }
+            // An order of the cart, which it empties.
+            case "POST shop/order": {
+                Map<String, Long> cart = cart();
+                if (cart.isEmpty()) {
+                    throw new ApiError(400, "Cart is empty");
                 }
-                if (!Arrays.asList("1", "2", "3").contains(net) || tok == null || tok.isEmpty() || tok.equals("null")) throw new Err(400, "Bad social login");
-                return login(Integer.parseInt(net), tok);
+                JsonObject order = jsonObject("user_id", user.get("id"));
+                for (String field : new String[]{"customer_name", "customer_phone", "customer_address", "customer_delivery_comment"}) {
+                    setFields(order, field, requestJson.get(field));
+                }
+                JsonArray products = new JsonArray();
+                BigDecimal total = null;
+                for (Map.Entry<String, Long> item : cart.entrySet()) {
+                    JsonElement price = findById("products", item.getKey()).get("price");
+                    if (price != null && price.isJsonNull()) {
+                        price = null;
+                    }
+                    if (price != null) {
+                        BigDecimal itemTotal = new BigDecimal(text(price)).multiply(BigDecimal.valueOf(item.getValue()));
+                        if (total == null) {
+                            total = BigDecimal.ZERO;
+                        }
+                        total = total.add(itemTotal);
+                    }
+                    products.add(jsonObject("product_id", numberOrText(item.getKey()), "count", item.getValue(), "price", price));
+                }
+                cart.clear();
+                return addRecord("orders", setFields(order, "products", products, "total", total));
+            }
+            // Sign-in by network token (1-3) or phone code (4, printed for SMS); the user's name.
+            case "POST /api/v1auth/auth": {
+                String network = formFields.get("social_network_id");
+                String phone = formFields.get("phone");
+                String code = formFields.get("code");
+                String socialToken = formFields.get("social_token");
+                JsonObject baseUser = userById(formFields.get("base_user_id"));
+                if ("4".equals(network) && phone != null) {
+                    if (phone.isEmpty()) {
+                        throw new ApiError(400, "No phone number");
+                    }
+                    if (code == null) {
+                        String newCode = String.format("%04d", RANDOM.nextInt(10000));
+                        phoneCodes.put(phone, newCode);
+                        System.out.println("SMS code for " + phone + ": " + newCode);
+                        return jsonObject("phone", phone);
+                    }
+                    if (!code.equals(phoneCodes.get(phone))) {
+                        throw new ApiError(403, "Wrong code");
+                    }
+                    phoneCodes.remove(phone);
+                    return login(4, phone, baseUser);
+                }
+                boolean knownNetwork = Arrays.asList("1", "2", "3").contains(network);
+                if (!knownNetwork || socialToken == null || socialToken.isEmpty() || socialToken.equals("null")) {
+                    throw new ApiError(400, "Bad social login");
+                }
+                return login(Integer.parseInt(network), socialToken, baseUser);
             }
             case "PUT /api/v1auth/auth":
-                need();
-                set(user, "first_name", f.get("first_name"), "last_name", f.get("last_name"), "updated_at", now());
+                requireUser();
+                setFields(user, "first_name", formFields.get("first_name"), "last_name", formFields.get("last_name"), "updated_at", now());
+                return jsonObject("first_name", user.get("first_name"), "last_name", user.get("last_name"));
             case "GET /api/v1auth/auth":
-                need();
-                return obj("first_name", user.get("first_name"), "last_name", user.get("last_name"));
+                requireUser();
+                return jsonObject("first_name", user.get("first_name"), "last_name", user.get("last_name"));
             default:
-                throw new Err(404, "Not found: " + m + " " + path);
+                throw new ApiError(404, "Not found: " + method + " " + path);
         }
     }
 
-    // one list rule set for all list paths: filters, deleted, start_with, sort
-    static List<JsonObject> find(List<JsonObject> recs, Map<String, String> p) {
-        String sort = p.containsKey("sort") ? p.get("sort") : "id", sf = sort.replaceFirst("^-", "");
-        int dir = sort.startsWith("-") ? -1 : 1;
-        List<JsonObject> l = new ArrayList<>();
-        for (JsonObject r : recs) {
-            boolean ok = ("0".equals(p.get("not_deleted")) || !del(r)) && match(r.get(sf), p.get("start_with"));
-            for (Map.Entry<String, String> e : p.entrySet()) {
-                String k = e.getKey();
-                if (!SKIP.contains(k) && !k.startsWith("entities") && !(k.equals("status") && e.getValue().equals("all"))) ok &= match(r.get(k), e.getValue());
+    /** The records that pass the filters, sorted by the sort field ("-" descending). */
+    static List<JsonObject> filterAndSort(List<JsonObject> records, Map<String, String> filters) {
+        String sort = filters.containsKey("sort") ? filters.get("sort") : "id";
+        String sortField = sort.replaceFirst("^-", "");
+        int direction = sort.startsWith("-") ? -1 : 1;
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject record : records) {
+            boolean shown = "0".equals(filters.get("not_deleted")) || !isDeleted(record);
+            boolean passes = shown && matches(record.get(sortField), filters.get("start_with"));
+            for (Map.Entry<String, String> filter : filters.entrySet()) {
+                String field = filter.getKey();
+                boolean anyStatus = field.equals("status") && filter.getValue().equals("all");
+                if (!LIST_OPTIONS.contains(field) && !field.startsWith("entities") && !anyStatus) {
+                    passes &= matches(record.get(field), filter.getValue());
+                }
             }
-            if (ok) l.add(r);
-        }
-        l.sort((a, b) -> dir * cmp(a.get(sf), b.get(sf)));
-        return l;
-    }
-
-    static JsonArray list(List<JsonObject> recs) {
-        return page(find(recs, q));
-    }
-
-    static JsonArray page(List<JsonObject> l) {
-        int t = l.size(), per = (int) lng(q.getOrDefault("per-page", "20")), pages = per > 0 ? Math.max(1, (t + per - 1) / per) : 1;
-        int pg = (int) Math.max(1, Math.min(pages, lng(q.getOrDefault("page", "1")))), from = per > 0 ? (pg - 1) * per : 0;
-        Headers h = x.getResponseHeaders();
-        h.set("X-Pagination-Current-Page", "" + pg);
-        h.set("X-Pagination-Page-Count", "" + pages);
-        h.set("X-Pagination-Per-Page", "" + (per > 0 ? per : t));
-        h.set("X-Pagination-Total-Count", "" + t);
-        boolean au = String.valueOf(q.get("append_columns")).contains("author");
-        JsonArray a = new JsonArray();
-        for (int i = from; i < t && (per <= 0 || i < from + per); i++) {
-            JsonObject o = l.get(i);
-            if (au) {
-                o = o.deepCopy();
-                String name = "";
-                for (JsonObject u : col("users"))
-                    if (str(u.get("id")).equals(str(o.get("author_id")))) name = (str(u.get("first_name")) + " " + str(u.get("last_name"))).trim();
-                o.addProperty("author", name);
+            if (passes) {
+                found.add(record);
             }
-            a.add(o);
         }
-        return a;
+        found.sort((first, second) -> direction * compareValues(first.get(sortField), second.get(sortField)));
+        return found;
     }
 
-    static boolean match(JsonElement e, String v) {
-        if (v == null) return true;
-        if (e != null && e.isJsonArray()) {
-            for (JsonElement a : e.getAsJsonArray()) if (match(a, v)) return true;
+    /** A page of the records that pass the query. */
+    static JsonArray list(List<JsonObject> records) {
+        return page(filterAndSort(records, query));
+    }
+
+    /** A page of the records, with the pagination headers and, if asked, authors' names. */
+    static JsonArray page(List<JsonObject> records) {
+        int total = records.size();
+        int perPage = (int) toLong(query.getOrDefault("per-page", "20"));
+        int pageCount = perPage > 0 ? Math.max(1, (total + perPage - 1) / perPage) : 1;
+        int page = (int) Math.max(1, Math.min(pageCount, toLong(query.getOrDefault("page", "1"))));
+        int from = perPage > 0 ? (page - 1) * perPage : 0;
+        int to = perPage > 0 ? Math.min(total, from + perPage) : total;
+        Headers headers = exchange.getResponseHeaders();
+        headers.set("X-Pagination-Current-Page", "" + page);
+        headers.set("X-Pagination-Page-Count", "" + pageCount);
+        headers.set("X-Pagination-Per-Page", "" + (perPage > 0 ? perPage : total));
+        headers.set("X-Pagination-Total-Count", "" + total);
+        boolean withAuthor = String.valueOf(query.get("append_columns")).contains("author");
+        JsonArray pageRecords = new JsonArray();
+        for (int i = from; i < to; i++) {
+            JsonObject record = records.get(i);
+            if (withAuthor) {
+                record = record.deepCopy();
+                String author = "";
+                JsonObject authorUser = userById(text(record.get("author_id")));
+                if (authorUser != null && !"1".equals(text(record.get("is_anonymous")))) {
+                    author = (text(authorUser.get("first_name")) + " " + text(authorUser.get("last_name"))).trim();
+                }
+                record.addProperty("author", author);
+            }
+            pageRecords.add(record);
+        }
+        return pageRecords;
+    }
+
+    /** Whether a value (or an array's item) matches a filter: equal text, "gt:" or "lt:" a number. */
+    static boolean matches(JsonElement value, String filter) {
+        if (filter == null) {
+            return true;
+        }
+        if (value != null && value.isJsonArray()) {
+            for (JsonElement item : value.getAsJsonArray()) {
+                if (matches(item, filter)) {
+                    return true;
+                }
+            }
             return false;
         }
-        if (v.startsWith("gt:")) return num(e) > Double.parseDouble(v.substring(3));
-        if (v.startsWith("lt:")) return num(e) < Double.parseDouble(v.substring(3));
-        return str(e).equals(v);
+        if (filter.startsWith("gt:")) {
+            return number(value) > Double.parseDouble(filter.substring(3));
+        }
+        if (filter.startsWith("lt:")) {
+            return number(value) < Double.parseDouble(filter.substring(3));
+        }
+        return text(value).equals(filter);
     }
 
-    static int cmp(JsonElement a, JsonElement b) {
-        double u = num(a), v = num(b);
-        return Double.isNaN(u) || Double.isNaN(v) ? str(a).compareTo(str(b)) : Double.compare(u, v);
+    /** Compares values as numbers, else as text. */
+    static int compareValues(JsonElement first, JsonElement second) {
+        double firstNumber = number(first);
+        double secondNumber = number(second);
+        if (Double.isNaN(firstNumber) || Double.isNaN(secondNumber)) {
+            return text(first).compareTo(text(second));
+        }
+        return Double.compare(firstNumber, secondNumber);
     }
 
-    static JsonObject vote(String c, int mode) {
-        need();
-        JsonObject r = byId(c, id.get(0));
-        String k = c + id.get(0) + ":", me = k + str(user.get("id"));
-        boolean on = mode == 2 ? !votes.contains(me) : mode == 1;
-        if (on) votes.add(me);
-        else votes.remove(me);
-        int n = 0;
-        for (String v : votes) if (v.startsWith(k)) n++;
-        set(r, "likes", n, "updated_at", now());
-        return obj("id", r.get("id"), "likes", n, "liked", on ? 1 : 0);
+    /** Sets the user's like of the path's record; answers its like count. */
+    static JsonObject vote(String collection, int mode) {
+        requireUser();
+        JsonObject record = findById(collection, pathIds.get(0));
+        String recordKey = collection + pathIds.get(0) + ":";
+        String userLike = recordKey + text(user.get("id"));
+        boolean liked = mode == TOGGLE_LIKE ? !likes.contains(userLike) : mode == LIKE;
+        if (liked) {
+            likes.add(userLike);
+        } else {
+            likes.remove(userLike);
+        }
+        int count = 0;
+        for (String like : likes) {
+            if (like.startsWith(recordKey)) {
+                count++;
+            }
+        }
+        setFields(record, "likes", count, "updated_at", now());
+        return jsonObject("id", record.get("id"), "likes", count, "liked", liked ? 1 : 0);
     }
 
-    static JsonObject login(int net, String acc) {
-        JsonObject u = null;
-        for (JsonObject r : col("users")) if (str(r.get("network")).equals("" + net) && str(r.get("account")).equals(acc)) u = r;
-        if (u == null) u = add("users", obj("token", UUID.randomUUID().toString(), "network", net, "account", acc, "first_name", "", "last_name", ""));
-        return obj("user_id", str(u.get("id")), "token", u.get("token"), "social_network_id", net);
+    /**
+     * Answers the user id and token for a network account (4: a phone): a known base user, to
+     * which a new account is joined; else the account's user, or a new one.
+     */
+    static JsonObject login(int network, String account, JsonObject baseUser) {
+        JsonObject accountUser = null;
+        for (JsonObject record : records("users")) {
+            if (holdsAccount(record, network, account)) {
+                accountUser = record;
+            }
+        }
+        JsonObject signedIn = baseUser != null ? baseUser : accountUser;
+        if (baseUser != null && accountUser == null) {
+            if (!baseUser.has("linked_accounts")) {
+                baseUser.add("linked_accounts", new JsonArray());
+            }
+            baseUser.getAsJsonArray("linked_accounts").add(jsonObject("network", network, "account", account));
+        }
+        if (signedIn == null) {
+            String token = UUID.randomUUID().toString();
+            signedIn = addRecord("users", jsonObject("token", token, "network", network, "account", account, "first_name", "", "last_name", ""));
+        }
+        return jsonObject("user_id", text(signedIn.get("id")), "token", signedIn.get("token"), "social_network_id", network);
     }
 
+    /** Whether the user holds the account: its own or one in linked_accounts. */
+    static boolean holdsAccount(JsonObject userRecord, int network, String account) {
+        JsonArray accounts = new JsonArray();
+        accounts.add(userRecord);
+        if (userRecord.has("linked_accounts")) {
+            accounts.addAll(userRecord.getAsJsonArray("linked_accounts"));
+        }
+        for (JsonElement element : accounts) {
+            JsonObject held = element.getAsJsonObject();
+            if (text(held.get("network")).equals("" + network) && text(held.get("account")).equals(account)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user of this id, or null for none. */
+    static JsonObject userById(String userId) {
+        for (JsonObject record : records("users")) {
+            if (text(record.get("id")).equals(userId)) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** The signed-in user's cart. */
     static Map<String, Long> cart() {
-        need();
-        return carts.computeIfAbsent(str(user.get("id")), k -> new LinkedHashMap<>());
+        requireUser();
+        return carts.computeIfAbsent(text(user.get("id")), userId -> new LinkedHashMap<>());
     }
 
-    static void item(String p, long c) {
-        byId("products", p);
-        if (c > 0) cart().put(p, c);
-        else cart().remove(p);
+    /** Sets a known product's count in the cart; 0 or less takes it out. */
+    static void setCartItem(Map<String, Long> cart, String productId, long count) {
+        findById("products", productId);
+        if (count > 0) {
+            cart.put(productId, count);
+        } else {
+            cart.remove(productId);
+        }
     }
 
+    /** The signed-in user's cart as JSON. */
     static JsonObject cartJson() {
-        JsonArray a = new JsonArray();
-        for (Map.Entry<String, Long> e : cart().entrySet()) a.add(obj("product_id", n(e.getKey()), "count", e.getValue()));
-        return obj("cart", a);
-    }
-
-    // request form fields into r: tags[i]/tag_ids[i] as number arrays, NUMS as numbers, others as strings
-    static JsonObject form(JsonObject r) {
-        for (Map.Entry<String, String> e : f.entrySet()) {
-            String k = e.getKey(), v = e.getValue(), a = k.replaceAll("\\[\\d+\\]$", "");
-            if (a.equals("tags") || a.equals("tag_ids")) {
-                if (!r.has(a)) r.add(a, new JsonArray());
-                r.getAsJsonArray(a).add(n(v));
-            } else r.add(k, NUMS.contains(k) ? n(v) : new JsonPrimitive(v));
+        JsonArray items = new JsonArray();
+        for (Map.Entry<String, Long> item : cart().entrySet()) {
+            items.add(jsonObject("product_id", numberOrText(item.getKey()), "count", item.getValue()));
         }
-        if (pics.size() > 0 || !r.has("pictures")) r.add("pictures", pics);
-        return r;
+        return jsonObject("cart", items);
     }
 
-    static void need() {
-        if (user == null) throw new Err(401, "Login required");
-    }
-
-    static List<JsonObject> col(String c) {
-        return db.computeIfAbsent(c, k -> new ArrayList<>());
-    }
-
-    static JsonObject byId(String c, String i) {
-        for (JsonObject r : col(c)) if (str(r.get("id")).equals(i)) return r;
-        throw new Err(404, "No " + c + " record " + i);
-    }
-
-    static JsonObject add(String c, JsonObject r) {
-        long max = 0;
-        for (JsonObject o : col(c)) max = Math.max(max, lng(str(o.get("id"))));
-        col(c).add(set(r, "id", max + 1, "updated_at", now()));
-        return r;
-    }
-
-    static JsonObject set(JsonObject r, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) r.add((String) kv[i], G.toJsonTree(kv[i + 1]));
-        return r;
-    }
-
-    static JsonObject obj(Object... kv) {
-        return set(new JsonObject(), kv);
-    }
-
-    static Map<String, String> m(String... kv) {
-        Map<String, String> r = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) r.put(kv[i], kv[i + 1]);
-        return r;
-    }
-
-    static Map<String, String> parse(String s) throws IOException {
-        Map<String, String> r = new LinkedHashMap<>();
-        if (s != null) for (String p : s.split("&")) {
-            int i = p.indexOf('=');
-            if (!p.isEmpty()) r.put(URLDecoder.decode(i < 0 ? p : p.substring(0, i), "UTF-8"), i < 0 ? "" : URLDecoder.decode(p.substring(i + 1), "UTF-8"));
+    /** Copies the form fields and pictures' names into the record; tags[i] as number arrays. */
+    static JsonObject copyFormFields(JsonObject record) {
+        for (Map.Entry<String, String> field : formFields.entrySet()) {
+            String name = field.getKey();
+            String value = field.getValue();
+            String arrayName = name.replaceAll("\\[\\d+\\]$", "");
+            if (arrayName.equals("tags") || arrayName.equals("tag_ids")) {
+                if (!record.has(arrayName)) {
+                    record.add(arrayName, new JsonArray());
+                }
+                record.getAsJsonArray(arrayName).add(numberOrText(value));
+            } else if (NUMBER_FIELDS.contains(name)) {
+                record.add(name, numberOrText(value));
+            } else {
+                record.addProperty(name, value);
+            }
         }
-        return r;
+        if (pictures.size() > 0 || !record.has("pictures")) {
+            record.add("pictures", pictures);
+        }
+        return record;
     }
 
-    static String attr(String h, String k) {
-        Matcher mt = Pattern.compile("\\b" + k + "=\"([^\"]*)\"").matcher(h);
-        return mt.find() ? mt.group(1) : null;
+    /** Refuses (401) a request without a user. */
+    static void requireUser() {
+        if (user == null) {
+            throw new ApiError(401, "Login required");
+        }
     }
 
-    static String u(String iso) {
-        return new String(iso.getBytes(ISO), U8);
+    /** The records of a collection, empty for a new one. */
+    static List<JsonObject> records(String collection) {
+        return collections.computeIfAbsent(collection, name -> new ArrayList<>());
     }
 
-    static boolean del(JsonObject r) {
-        return "1".equals(str(r.get("deleted")));
+    /** The collection's record of this id; 404 when there is none. */
+    static JsonObject findById(String collection, String id) {
+        for (JsonObject record : records(collection)) {
+            if (text(record.get("id")).equals(id)) {
+                return record;
+            }
+        }
+        throw new ApiError(404, "No " + collection + " record " + id);
     }
 
-    static String str(JsonElement e) {
-        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    /** Adds the record with the next id. */
+    static JsonObject addRecord(String collection, JsonObject record) {
+        long maxId = 0;
+        for (JsonObject other : records(collection)) {
+            maxId = Math.max(maxId, toLong(text(other.get("id"))));
+        }
+        records(collection).add(setFields(record, "id", maxId + 1, "updated_at", now()));
+        return record;
     }
 
-    static double num(JsonElement e) {
-        try { return Double.parseDouble(str(e)); } catch (NumberFormatException ex) { return Double.NaN; }
+    /** Sets name, value pairs in the record, skipping nulls. */
+    static JsonObject setFields(JsonObject record, Object... namesAndValues) {
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            if (namesAndValues[i + 1] != null) {
+                record.add((String) namesAndValues[i], GSON.toJsonTree(namesAndValues[i + 1]));
+            }
+        }
+        return record;
     }
 
-    static long lng(String s) {
-        try { return Long.parseLong(s.trim()); } catch (Exception e) { return 0; }
+    /** A JSON object of name, value pairs, skipping nulls. */
+    static JsonObject jsonObject(Object... namesAndValues) {
+        return setFields(new JsonObject(), namesAndValues);
     }
 
-    static JsonPrimitive n(String v) {
-        try { return new JsonPrimitive(Long.parseLong(v.trim())); } catch (NumberFormatException e) { return new JsonPrimitive(v); }
+    /** A map of name, value pairs, skipping nulls. */
+    static Map<String, String> fields(String... namesAndValues) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            if (namesAndValues[i + 1] != null) {
+                fields.put(namesAndValues[i], namesAndValues[i + 1]);
+            }
+        }
+        return fields;
     }
 
+    /** The fields of a URL-encoded query or form body. */
+    static Map<String, String> parseFields(String encoded) throws IOException {
+        Map<String, String> fields = new LinkedHashMap<>();
+        if (encoded == null) {
+            return fields;
+        }
+        for (String pair : encoded.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int equals = pair.indexOf('=');
+            String name = equals < 0 ? pair : pair.substring(0, equals);
+            String value = equals < 0 ? "" : pair.substring(equals + 1);
+            fields.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+        }
+        return fields;
+    }
+
+    /** An attribute's quoted value in a multipart head, or null. */
+    static String headerAttribute(String head, String attribute) {
+        Matcher matcher = Pattern.compile("\\b" + attribute + "=\"([^\"]*)\"").matcher(head);
+        return matcher.find() ? matcher.group(1) : null;
+    }
+
+    /** Decodes as UTF-8 text read as ISO-8859-1. */
+    static String utf8(String isoText) {
+        return new String(isoText.getBytes(ISO_8859_1), UTF_8);
+    }
+
+    /** Whether the record is marked deleted. */
+    static boolean isDeleted(JsonObject record) {
+        return "1".equals(text(record.get("deleted")));
+    }
+
+    /** A value as text, empty for none. */
+    static String text(JsonElement value) {
+        if (value == null || value.isJsonNull()) {
+            return "";
+        }
+        return value.isJsonPrimitive() ? value.getAsString() : value.toString();
+    }
+
+    /** A value as a number, NaN when it is not one. */
+    static double number(JsonElement value) {
+        try {
+            return Double.parseDouble(text(value));
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
+    }
+
+    /** Text as a whole number, 0 when it is not one. */
+    static long toLong(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** Text as a JSON number if it is one, else as text. */
+    static JsonPrimitive numberOrText(String text) {
+        try {
+            return new JsonPrimitive(Long.parseLong(text.trim()));
+        } catch (NumberFormatException e) {
+            return new JsonPrimitive(text);
+        }
+    }
+
+    /** The time in seconds. */
     static long now() {
         return System.currentTimeMillis() / 1000;
     }

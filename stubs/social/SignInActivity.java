@@ -12,7 +12,7 @@ import android.widget.TextView;
 /**
  * Stand-in for the social networks' sign-in services (vk 1, ok 2, fb 3), which are not rebuilt:
  * the network's name, an account field and a sign-in button. It returns an access token for the
- * account in EXTRA_TOKEN; back (cancel) returns none.
+ * account in EXTRA_TOKEN; back (cancel) returns none. An empty account is refused on its field.
  */
 public class SignInActivity extends Activity {
 
@@ -37,6 +37,10 @@ public class SignInActivity extends Activity {
         signIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (account.getText().toString().isEmpty()) {
+                    account.setError("Enter the account");
+                    return;
+                }
                 setResult(RESULT_OK, new Intent().putExtra(EXTRA_TOKEN, NETWORKS[network] + "-" + account.getText()));
                 finish();
             }

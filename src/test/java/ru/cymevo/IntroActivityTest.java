@@ -230,17 +230,22 @@ public class IntroActivityTest {
         assertNull(view(R.id.splash_loading).getAnimation());
     }
 
+    /** Signs in with the account through the network's sign-in that the button starts. */
+    private void signIn(int button, String account) {
+        click(button);
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SignInActivity network = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
+        ((TextView) network.findViewById(android.R.id.input)).setText(account);
+        network.findViewById(android.R.id.button1).performClick();
+        shadowOf(activity).receiveResult(signIn, shadowOf(network).getResultCode(), shadowOf(network).getResultIntent());
+    }
+
     @Test
     public void signsInThroughNetworkAndClosesAfterDelay() throws Exception {
         Fixtures.server("{}");
         startReady();
         click(R.id.intro_notifications_not_now_btn);
-        click(R.id.button_login_vk);
-        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
-        SignInActivity network = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
-        ((TextView) network.findViewById(android.R.id.input)).setText("anna");
-        network.findViewById(android.R.id.button1).performClick();
-        shadowOf(activity).receiveResult(signIn, shadowOf(network).getResultCode(), shadowOf(network).getResultIntent());
+        signIn(R.id.button_login_vk, "anna");
         Fixtures.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -262,6 +267,25 @@ public class IntroActivityTest {
     }
 
     @Test
+    public void secondNetworkJoinsTheSignedInUser() throws Exception {
+        Fixtures.server("{'users':[{'id':1,'token':'t1'}]}");
+        GlobalContext.setUser("1", "t1");
+        start();
+        final java.util.List<Map<String, String>> hits = TrackerHelper.getTracker(activity.getApplication()).hits;
+        final int before = hits.size();
+        signIn(R.id.button_login_fb, "anna");
+        Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return hits.size() > before;
+            }
+        });
+        assertEquals("FB", lastHit().get("label"));
+        assertEquals("1", GlobalContext.getUserId());
+        assertEquals("t1", GlobalContext.getUserToken());
+    }
+
+    @Test
     public void cancelledSignInIsReportedAndIntroStays() throws Exception {
         startReady();
         click(R.id.button_login_fb);
@@ -276,13 +300,27 @@ public class IntroActivityTest {
         return text;
     }
 
+    /** The login error dialog shows, then is cleared for the next one. */
+    private void assertErrorShown() throws Exception {
+        Fixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return null != ShadowAlertDialog.getLatestAlertDialog();
+            }
+        });
+        assertEquals(activity.getString(R.string.auth_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.reset();
+    }
+
     @Test
-    public void signsInByPhoneWithServerCodeAndRefusesWrongCode() throws Exception {
+    public void signsInByPhoneWithServerCodeAndRefusesEmptyNumberAndWrongCode() throws Exception {
         Fixtures.server("{}");
         startReady();
         ((_Application) activity.getApplication()).getDbHelper().getWritableDatabase().execSQL("INSERT INTO options (name, value) VALUES ('authorization_by_phone', 1)");
         click(R.id.intro_notifications_not_now_btn);
         click(R.id.button_login_phone);
+        typeAndSend("");
+        assertErrorShown();
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -298,13 +336,7 @@ public class IntroActivityTest {
             System.setOut(console);
         }
         typeAndSend("wrong");
-        Fixtures.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return null != ShadowAlertDialog.getLatestAlertDialog();
-            }
-        });
-        assertEquals(activity.getString(R.string.auth_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertErrorShown();
         assertEquals("false", lastHit().get("fatal"));
         assertFalse(activity.isFinishing());
 

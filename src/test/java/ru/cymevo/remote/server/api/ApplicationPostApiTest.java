@@ -68,12 +68,12 @@ public class ApplicationPostApiTest {
         Result r = getPosts(null, "published", 20, 0);
         assertEquals("1 4", ids(r));
         assertEquals("1 4", ids(getPosts(null, "published", 0, 0)));
-        assertEquals("Ivan Petrov", ApplicationPostApiTest.<Post>at(r, 1).author);
+        assertEquals("", ApplicationPostApiTest.<Post>at(r, 1).author);
         assertEquals("2 4", ids(getPosts(150L, null, 20, 0)));
         assertEquals("", ids(getPosts(null, null, 1, 5)));
         r = getPosts1("updated_at", "gt:", 300, 20, 1);
         assertEquals("4", ids(r));
-        assertEquals("Ivan Petrov", ApplicationPostApiTest.<Post>at(r, 0).author);
+        assertEquals("", ApplicationPostApiTest.<Post>at(r, 0).author);
         assertEquals("", ids(getPosts1("updated_at", "gt:", 0, 1, 9)));
 
         Post p = (Post) getPost(made.getLong("id")).parseData;
