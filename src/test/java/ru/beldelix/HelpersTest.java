@@ -7,13 +7,13 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings.Secure;
-import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import ru.cymevo.Config;
+import ru.cymevo.Fixtures;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.*;
@@ -27,11 +27,7 @@ public class HelpersTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (String n : new String[]{"preferences", "sortMode"}) {
-            Field f = Config.class.getDeclaredField(n);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Fixtures.reset();
     }
 
     @Test

@@ -3,8 +3,11 @@ package ru.cymevo;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import ru.cymevo.data.Entity;
+import ru.cymevo.network.HttpClient;
 import ru.cymevo.utils.GlobalContext;
 import server.ApiServer;
 
@@ -38,5 +41,14 @@ public class Fixtures {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.call());
+    }
+
+    /** The ids of the listed records, in their order. */
+    public static String ids(HttpClient.Result result) {
+        StringBuilder ids = new StringBuilder();
+        for (Object record : (List<?>) result.parseData) {
+            ids.append(' ').append(((Entity) record).id);
+        }
+        return ids.toString().trim();
     }
 }

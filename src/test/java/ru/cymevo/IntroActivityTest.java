@@ -81,6 +81,10 @@ public class IntroActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void setOption(String name, int value) {
+        ((_Application) activity.getApplication()).getDbHelper().getWritableDatabase().execSQL("INSERT INTO options (name, value) VALUES (?, ?)", new Object[]{name, value});
+    }
+
     private boolean pushStored() {
         return Config.getSharedPreferences(activity).getBoolean(Config.push_enable, true);
     }
@@ -127,9 +131,8 @@ public class IntroActivityTest {
         assertEquals(View.VISIBLE, view(R.id.button_login_fb).getVisibility());
         assertEquals(View.GONE, view(R.id.button_login_phone).getVisibility());
 
-        String insert = "INSERT INTO options (name, value) VALUES (?, ?)";
-        ((_Application) activity.getApplication()).getDbHelper().getWritableDatabase().execSQL(insert, new Object[]{"authorization_by_phone", 1});
-        ((_Application) activity.getApplication()).getDbHelper().getWritableDatabase().execSQL(insert, new Object[]{"authorization_by_ok", 0});
+        setOption("authorization_by_phone", 1);
+        setOption("authorization_by_ok", 0);
         click(R.id.intro_notifications_not_now_btn);
         assertEquals(View.GONE, view(R.id.button_login_ok).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.button_login_fb).getVisibility());
@@ -154,7 +157,7 @@ public class IntroActivityTest {
     @Test
     public void policyLinkOpensInternalBrowserAndBackClosesIt() {
         start();
-        ((_Application) activity.getApplication()).getDbHelper().getWritableDatabase().execSQL("INSERT INTO options (name, value) VALUES ('authorization_by_phone', 1)");
+        setOption("authorization_by_phone", 1);
         click(R.id.intro_notifications_not_now_btn);
         assertPolicyShown();
         RuntimeEnvironment.setQualifiers("+land");
@@ -189,9 +192,12 @@ public class IntroActivityTest {
         Fixtures.waitFor(dataRead());
     }
 
+    private java.util.List<Map<String, String>> hits() {
+        return TrackerHelper.getTracker(activity.getApplication()).hits;
+    }
+
     private Map<String, String> lastHit() {
-        java.util.List<Map<String, String>> hits = TrackerHelper.getTracker(activity.getApplication()).hits;
-        return hits.get(hits.size() - 1);
+        return hits().get(hits().size() - 1);
     }
 
     private Callable<Boolean> finishing() {
@@ -271,13 +277,12 @@ public class IntroActivityTest {
         Fixtures.server("{'users':[{'id':1,'token':'t1'}]}");
         GlobalContext.setUser("1", "t1");
         start();
-        final java.util.List<Map<String, String>> hits = TrackerHelper.getTracker(activity.getApplication()).hits;
-        final int before = hits.size();
+        final int before = hits().size();
         signIn(R.id.button_login_fb, "anna");
         Fixtures.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return hits.size() > before;
+                return hits().size() > before;
             }
         });
         assertEquals("FB", lastHit().get("label"));
@@ -316,7 +321,7 @@ public class IntroActivityTest {
     public void signsInByPhoneWithServerCodeAndRefusesEmptyNumberAndWrongCode() throws Exception {
         Fixtures.server("{}");
         startReady();
-        ((_Application) activity.getApplication()).getDbHelper().getWritableDatabase().execSQL("INSERT INTO options (name, value) VALUES ('authorization_by_phone', 1)");
+        setOption("authorization_by_phone", 1);
         click(R.id.intro_notifications_not_now_btn);
         click(R.id.button_login_phone);
         typeAndSend("");
@@ -344,6 +349,6 @@ public class IntroActivityTest {
         assertTrue(code.find());
         typeAndSend(code.group(1));
         Fixtures.waitFor(finishing());
-        assertEquals("PHONE", TrackerHelper.getTracker(activity.getApplication()).hits.get(TrackerHelper.getTracker(activity.getApplication()).hits.size() - 2).get("label"));
+        assertEquals("PHONE", hits().get(hits().size() - 2).get("label"));
     }
 }

@@ -14,13 +14,13 @@ import java.util.List;
 import ru.beldelix.NameValueItem;
 import ru.cymevo.Fixtures;
 import ru.cymevo.data.Comment;
-import ru.cymevo.data.Entity;
 import ru.cymevo.data.Post;
 import ru.cymevo.data.Tag;
 import ru.cymevo.network.HttpClient.Result;
 import ru.cymevo.utils.GlobalContext;
 
 import static org.junit.Assert.*;
+import static ru.cymevo.Fixtures.ids;
 import static ru.cymevo.remote.server.api.ApplicationPostApi.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +34,6 @@ public class ApplicationPostApiTest {
                 + "{'id':3,'status':'published','updated_at':300,'deleted':1}],"
                 + "'comments':[{'id':1,'post_id':1,'author_id':2,'updated_at':100},{'id':2,'post_id':1,'author_id':1,'updated_at':200},"
                 + "{'id':3,'post_id':1,'author_id':2,'updated_at':300},{'id':4,'post_id':2,'author_id':1,'updated_at':400}]}");
-    }
-
-    private static String ids(Result r) {
-        StringBuilder b = new StringBuilder();
-        for (Object e : (List<?>) r.parseData) b.append(((Entity) e).id).append(' ');
-        return b.toString().trim();
     }
 
     @SuppressWarnings("unchecked")

@@ -5,7 +5,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 import java.util.function.IntFunction;
 
 import ru.cymevo.Fixtures;
@@ -14,6 +13,7 @@ import ru.cymevo.network.HttpClient.Result;
 import ru.cymevo.utils.GlobalContext;
 
 import static org.junit.Assert.*;
+import static ru.cymevo.Fixtures.ids;
 import static ru.cymevo.remote.server.api.MarketApi.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,12 +25,6 @@ public class MarketApiTest {
                 .replace("X", "'organization_id':1,'category_id':4,'delivery_organization_id':1,'price':2.5,'kitchen_ids':[5,6]");
         Fixtures.server("{'users':[{'id':1,'token':'t1'}],'shop-organizations':" + r + ",'kitchens':" + r + ",'product-categories':" + r
                 + ",'products':" + r + ",'currencies':[{'id':1,'updated_at':150},{'id':2,'updated_at':151},{'id':3,'updated_at':152}]}");
-    }
-
-    static String ids(Result r) {
-        String s = "";
-        for (Object o : (List<?>) r.parseData) s += " " + ((Entity) o).id;
-        return s.trim();
     }
 
     static void pages(IntFunction<Result> call, String... want) {

@@ -6,13 +6,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 
 import ru.cymevo.Fixtures;
-import ru.cymevo.data.Entity;
 import ru.cymevo.network.HttpClient.Result;
 
 import static org.junit.Assert.assertEquals;
+import static ru.cymevo.Fixtures.ids;
 import static ru.cymevo.remote.server.api.NewsApi.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,12 +26,6 @@ public class NewsApiTest {
                 + "'recommendation-tags':[{'id':1,'entity_name':'news','updated_at':20},{'id':2,'entity_name':'news','updated_at':10},"
                 + "{'id':3,'entity_name':'news','updated_at':30},{'id':4,'entity_name':'events','updated_at':40}]}",
                 now - 100, now - 2 * d, now - 200, now - 300, now - 2 * d));
-    }
-
-    static String ids(Result r) {
-        String s = "";
-        for (Object o : (List<?>) r.parseData) s += " " + ((Entity) o).id;
-        return s.trim();
     }
 
     @Test
