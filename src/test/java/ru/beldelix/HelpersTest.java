@@ -21,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
-    static final int G = PackageManager.PERMISSION_GRANTED, D = PackageManager.PERMISSION_DENIED;
+    static final int GRANTED = PackageManager.PERMISSION_GRANTED;
+    static final int DENIED = PackageManager.PERMISSION_DENIED;
     Application app;
 
     @Before
@@ -32,10 +33,10 @@ public class HelpersTest {
 
     @Test
     public void convertHexDigestsAndIv() {
-        byte[] b = {0x0a, (byte) 0xff};
-        assertEquals("0aff", Convert.toHexString(b));
-        assertEquals("0AFF", Convert.toHexString(b, true));
-        assertArrayEquals(b, Convert.hexStringToBytes("0aFF"));
+        byte[] bytes = {0x0a, (byte) 0xff};
+        assertEquals("0aff", Convert.toHexString(bytes));
+        assertEquals("0AFF", Convert.toHexString(bytes, true));
+        assertArrayEquals(bytes, Convert.hexStringToBytes("0aFF"));
         String md5 = "900150983cd24fb0d6963f7d28e17f72";
         String sha = "BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD";
         assertEquals(md5, Convert.getMD5("abc"));
@@ -50,18 +51,22 @@ public class HelpersTest {
 
     @Test
     public void twoDigitForms() {
-        StringBuilder sb = new StringBuilder(":");
-        for (int t : new int[]{0, 7, 44}) FormatHelper.zeroPaddingAppendTwoDigitNumber(t, sb);
-        assertEquals(":000744", sb.toString());
-        sb.setLength(0);
-        for (int t : new int[]{0, 7, 44}) FormatHelper.appendTwoDigitNumber(t, sb).append(',');
-        assertEquals("0,7,44,", sb.toString());
+        StringBuilder builder = new StringBuilder(":");
+        for (int number : new int[]{0, 7, 44}) {
+            FormatHelper.zeroPaddingAppendTwoDigitNumber(number, builder);
+        }
+        assertEquals(":000744", builder.toString());
+        builder.setLength(0);
+        for (int number : new int[]{0, 7, 44}) {
+            FormatHelper.appendTwoDigitNumber(number, builder).append(',');
+        }
+        assertEquals("0,7,44,", builder.toString());
     }
 
     String status(int mode) {
         Secure.putInt(app.getContentResolver(), Secure.LOCATION_MODE, mode);
-        LocationHelper.LocationEnabledStatus s = LocationHelper.getLocationStatus(app);
-        return "" + s.gpsEnabled + s.netEnabled + s.securityEnabled + s.isEnabled();
+        LocationHelper.LocationEnabledStatus locationStatus = LocationHelper.getLocationStatus(app);
+        return "" + locationStatus.gpsEnabled + locationStatus.netEnabled + locationStatus.securityEnabled + locationStatus.isEnabled();
     }
 
     @Test
@@ -78,23 +83,23 @@ public class HelpersTest {
     @Test
     public void lastKnownLocation() {
         assertNull(LocationHelper.getLastKnownLocation(app));
-        Location l = new Location(LocationManager.NETWORK_PROVIDER);
-        l.setLatitude(55.75);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(55.75);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         assertEquals(55.75, LocationHelper.getLastKnownLocation(app).getLatitude(), 0);
     }
 
     @Test
     public void permissionChecks() {
-        String[] p = {"a", "b", "a"};
-        assertTrue(PermissionsUtils.isAllPermissionsGranted(p, new int[]{G, G, G}));
-        assertFalse(PermissionsUtils.isAllPermissionsGranted(p, new int[]{G, D, G}));
-        assertFalse(PermissionsUtils.isAllPermissionsGranted(p, new int[]{G, G}));
-        assertTrue(PermissionsUtils.isPermissionGranted("a", p, new int[]{D, D, G}));
-        assertFalse(PermissionsUtils.isPermissionGranted("b", p, new int[]{G, D, G}));
-        assertFalse(PermissionsUtils.isPermissionGranted("a", p, new int[]{G, G}));
+        String[] permissions = {"a", "b", "a"};
+        assertTrue(PermissionsUtils.isAllPermissionsGranted(permissions, new int[]{GRANTED, GRANTED, GRANTED}));
+        assertFalse(PermissionsUtils.isAllPermissionsGranted(permissions, new int[]{GRANTED, DENIED, GRANTED}));
+        assertFalse(PermissionsUtils.isAllPermissionsGranted(permissions, new int[]{GRANTED, GRANTED}));
+        assertTrue(PermissionsUtils.isPermissionGranted("a", permissions, new int[]{DENIED, DENIED, GRANTED}));
+        assertFalse(PermissionsUtils.isPermissionGranted("b", permissions, new int[]{GRANTED, DENIED, GRANTED}));
+        assertFalse(PermissionsUtils.isPermissionGranted("a", permissions, new int[]{GRANTED, GRANTED}));
         assertFalse(PermissionsUtils.checkPermission(app, ACCESS_FINE_LOCATION));
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         assertTrue(PermissionsUtils.checkPermission(app, ACCESS_FINE_LOCATION));
@@ -102,28 +107,28 @@ public class HelpersTest {
 
     @Test
     public void preferencesFile() {
-        SharedPreferences p = Config.getSharedPreferences(app);
-        assertSame(p, app.getSharedPreferences(app.getPackageName() + ".ini", 0));
-        assertSame(p, Config.getSharedPreferences(null));
-        Config.putString(p, "s", "v");
-        Config.putInt(p, "i", 3);
-        Config.putLong(p, "l", 4L);
-        Config.putBoolean(p, "b", true);
-        assertEquals("v3" + "4true", p.getString("s", null) + p.getInt("i", 0) + p.getLong("l", 0) + p.getBoolean("b", false));
-        Config.removeKey(p, "s");
-        Config.remove(p, "i");
-        assertFalse(p.contains("s") || p.contains("i"));
+        SharedPreferences preferences = Config.getSharedPreferences(app);
+        assertSame(preferences, app.getSharedPreferences(app.getPackageName() + ".ini", 0));
+        assertSame(preferences, Config.getSharedPreferences(null));
+        Config.putString(preferences, "s", "v");
+        Config.putInt(preferences, "i", 3);
+        Config.putLong(preferences, "l", 4L);
+        Config.putBoolean(preferences, "b", true);
+        assertEquals("v3" + "4true", preferences.getString("s", null) + preferences.getInt("i", 0) + preferences.getLong("l", 0) + preferences.getBoolean("b", false));
+        Config.removeKey(preferences, "s");
+        Config.remove(preferences, "i");
+        assertFalse(preferences.contains("s") || preferences.contains("i"));
     }
 
     @Test
     public void sortModeCache() throws Exception {
-        SharedPreferences p = Config.getSharedPreferences(app);
+        SharedPreferences preferences = Config.getSharedPreferences(app);
         assertEquals(0, (int) Config.getSortMode(app));
-        Config.putInt(p, "org_sort_mode", 2);
+        Config.putInt(preferences, "org_sort_mode", 2);
         assertEquals(0, (int) Config.getSortMode(app));
         Config.setSortMode(app, 5);
         assertEquals(5, (int) Config.getSortMode(app));
-        assertEquals(5, p.getInt("org_sort_mode", 0));
+        assertEquals(5, preferences.getInt("org_sort_mode", 0));
         setUp();
         assertEquals(5, (int) Config.getSortMode(app));
     }

@@ -24,26 +24,26 @@ public class ApplicationApiTest {
     @Test
     public void lastVersionIsHighestElseInstalled() {
         Fixtures.server("{'versions':[{'version_number':9},{'version_number':12,'version_name':'1.12'}]}");
-        ApplicationVersion v = ApplicationApi.getLastVersion();
-        assertEquals(12, v.version_number);
-        assertEquals("1.12", v.version_name);
+        ApplicationVersion version = ApplicationApi.getLastVersion();
+        assertEquals(12, version.version_number);
+        assertEquals("1.12", version.version_name);
         Fixtures.server("{}");
-        v = ApplicationApi.getLastVersion();
-        assertEquals(BuildConfig.VERSION_CODE, v.version_number);
-        assertEquals(BuildConfig.VERSION_NAME, v.version_name);
+        version = ApplicationApi.getLastVersion();
+        assertEquals(BuildConfig.VERSION_CODE, version.version_number);
+        assertEquals(BuildConfig.VERSION_NAME, version.version_name);
     }
 
     @Test
     public void queuesApkReplacingOldFile() throws Exception {
-        var c = RuntimeEnvironment.getApplication();
+        var application = RuntimeEnvironment.getApplication();
         GlobalContext.getRootData().lastApkVersion = new ApplicationVersion(12, "1.12");
-        File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Город_v1.12.apk");
-        assertTrue(f.createNewFile());
-        ApplicationApi.getApk(c);
-        var r = shadowOf(shadowOf(c.getSystemService(DownloadManager.class)).getRequest(0));
-        assertEquals(f.getPath(), r.getDestination().getPath());
-        assertEquals("Город", r.getTitle());
-        assertEquals("Загрузка новой версии приложения", r.getDescription());
-        assertFalse(f.exists());
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Город_v1.12.apk");
+        assertTrue(apk.createNewFile());
+        ApplicationApi.getApk(application);
+        var request = shadowOf(shadowOf(application.getSystemService(DownloadManager.class)).getRequest(0));
+        assertEquals(apk.getPath(), request.getDestination().getPath());
+        assertEquals("Город", request.getTitle());
+        assertEquals("Загрузка новой версии приложения", request.getDescription());
+        assertFalse(apk.exists());
     }
 }

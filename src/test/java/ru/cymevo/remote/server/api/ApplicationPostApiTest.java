@@ -37,15 +37,15 @@ public class ApplicationPostApiTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T at(Result r, int i) {
-        return (T) ((List<?>) r.parseData).get(i);
+    private static <T> T at(Result result, int index) {
+        return (T) ((List<?>) result.parseData).get(index);
     }
 
     @Test
     public void tagsAfterTimeAndNonePastTheLastPage() {
-        Result r = getPostTags(150, 20, 0);
-        assertEquals("2", ids(r));
-        assertEquals("b", ApplicationPostApiTest.<Tag>at(r, 0).name);
+        Result result = getPostTags(150, 20, 0);
+        assertEquals("2", ids(result));
+        assertEquals("b", ApplicationPostApiTest.<Tag>at(result, 0).name);
         assertEquals("", ids(getPostTags(0, 20, 20)));
     }
 
@@ -59,42 +59,42 @@ public class ApplicationPostApiTest {
         assertEquals(pic.getName(), made.getJSONArray("pictures").getString(0));
         assertEquals(2, getUnreadPostsCount());
 
-        Result r = getPosts(null, "published", 20, 0);
-        assertEquals("1 4", ids(r));
+        Result result = getPosts(null, "published", 20, 0);
+        assertEquals("1 4", ids(result));
         assertEquals("1 4", ids(getPosts(null, "published", 0, 0)));
-        assertEquals("", ApplicationPostApiTest.<Post>at(r, 1).author);
+        assertEquals("", ApplicationPostApiTest.<Post>at(result, 1).author);
         assertEquals("2 4", ids(getPosts(150L, null, 20, 0)));
         assertEquals("", ids(getPosts(null, null, 1, 5)));
-        r = getPosts1("updated_at", "gt:", 300, 20, 1);
-        assertEquals("4", ids(r));
-        assertEquals("", ApplicationPostApiTest.<Post>at(r, 0).author);
+        result = getPosts1("updated_at", "gt:", 300, 20, 1);
+        assertEquals("4", ids(result));
+        assertEquals("", ApplicationPostApiTest.<Post>at(result, 0).author);
         assertEquals("", ids(getPosts1("updated_at", "gt:", 0, 1, 9)));
 
-        Post p = (Post) getPost(made.getLong("id")).parseData;
-        assertEquals("Привет", p.text);
-        assertTrue(p.is_anonymous);
-        assertArrayEquals(new long[]{7, 9}, p.tags);
+        Post post = (Post) getPost(made.getLong("id")).parseData;
+        assertEquals("Привет", post.text);
+        assertTrue(post.is_anonymous);
+        assertArrayEquals(new long[]{7, 9}, post.tags);
     }
 
     @Test
     public void commentCreatedEditedListedDeleted() throws Exception {
-        Comment c = (Comment) postPostComment("1", "t1", 1, 0, "c", false, null).parseData;
-        assertEquals(1, c.post_id);
-        assertFalse(c.is_anonymous);
-        JSONObject ed = (JSONObject) putPostComment("1", "t1", 1, c.id, 0, "e", true, null).parseData;
-        assertFalse(ed.has("parent_id"));
-        Comment one = (Comment) getPostComment(c.id).parseData;
+        Comment comment = (Comment) postPostComment("1", "t1", 1, 0, "c", false, null).parseData;
+        assertEquals(1, comment.post_id);
+        assertFalse(comment.is_anonymous);
+        JSONObject edited = (JSONObject) putPostComment("1", "t1", 1, comment.id, 0, "e", true, null).parseData;
+        assertFalse(edited.has("parent_id"));
+        Comment one = (Comment) getPostComment(comment.id).parseData;
         assertEquals("e", one.text);
         assertTrue(one.is_anonymous);
         assertEquals(2, ((Comment) postPostComment("1", "t1", 1, 2, "r", false, null).parseData).parent_id);
-        Result r = getPostComments(1, 0, "updated_at", false, null, true, 20, 0);
-        assertEquals("1 2 3 5 6", ids(r));
-        assertEquals("Ivan Petrov", ApplicationPostApiTest.<Comment>at(r, 1).author);
+        Result result = getPostComments(1, 0, "updated_at", false, null, true, 20, 0);
+        assertEquals("1 2 3 5 6", ids(result));
+        assertEquals("Ivan Petrov", ApplicationPostApiTest.<Comment>at(result, 1).author);
 
         ru.cymevo.utils.GlobalContext.setUser("1", "t1");
         assertEquals("2 4 5 6", ids(getPostComments(0, 0, "updated_at", true, null, true, 20, 0)));
 
-        deletePostComment("1", "t1", 1, c.id);
+        deletePostComment("1", "t1", 1, comment.id);
         assertEquals("1 2 3 6", ids(getPostComments(1, 0, "updated_at", false, null, false, 20, 0)));
     }
 
@@ -122,8 +122,8 @@ public class ApplicationPostApiTest {
 
     @Test
     public void tagsNumberedFromOne() {
-        ArrayList<NameValueItem> l = new ArrayList<>();
-        addTags(new Long[]{7L, 9L}, l);
-        assertEquals("tags[1]=7 tags[2]=9", l.get(0).name + "=" + l.get(0).value + " " + l.get(1).name + "=" + l.get(1).value);
+        ArrayList<NameValueItem> items = new ArrayList<>();
+        addTags(new Long[]{7L, 9L}, items);
+        assertEquals("tags[1]=7 tags[2]=9", items.get(0).name + "=" + items.get(0).value + " " + items.get(1).name + "=" + items.get(1).value);
     }
 }

@@ -19,13 +19,14 @@ public class NewsApiTest {
 
     @BeforeClass
     public static void records() {
-        long now = System.currentTimeMillis() / 1000, d = 86400;
+        long now = System.currentTimeMillis() / 1000;
+        long day = 86400;
         Fixtures.server(String.format("{'users':[{'id':1,'token':'t1'}],'news':[{'id':1,'promoted':1,'date':%d,'tags':[1]},"
                 + "{'id':2,'promoted':1,'date':%d,'tags':[]},{'id':3,'promoted':0,'date':%d,'tags':[1,2]},"
                 + "{'id':4,'promoted':0,'date':%d,'deleted':1,'tags':[1]},{'id':5,'promoted':0,'date':%d,'tags':[1]}],"
                 + "'recommendation-tags':[{'id':1,'entity_name':'news','updated_at':20},{'id':2,'entity_name':'news','updated_at':10},"
                 + "{'id':3,'entity_name':'news','updated_at':30},{'id':4,'entity_name':'events','updated_at':40}]}",
-                now - 100, now - 2 * d, now - 200, now - 300, now - 2 * d));
+                now - 100, now - 2 * day, now - 200, now - 300, now - 2 * day));
     }
 
     @Test
