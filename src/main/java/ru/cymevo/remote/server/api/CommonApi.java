@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.cymevo.AppUrls;
 import ru.cymevo.data.Entity;
 import ru.cymevo.network.HttpClient;
 import ru.cymevo.parser.CountEnhancedParser;
@@ -30,7 +31,7 @@ public class CommonApi {
 		}
 		
 		StringBuilder uri = new StringBuilder(100);
-		uri.append("https://api.service.example/api/v1_01/");
+		uri.append(AppUrls.API_URL_V101);
 		uri.append("entities/count-newest");
 		
 		// The first parameter opens the query with '?' and every later one uses '&'. For example,
@@ -73,7 +74,7 @@ public class CommonApi {
 		}
 		
 		StringBuilder uri = new StringBuilder(100);
-		uri.append("https://api.service.example/api/v1_01/");
+		uri.append(AppUrls.API_URL_V101);
 		uri.append("entities/count-enhanced");
 		
 		char pref = '?';
@@ -114,7 +115,7 @@ public class CommonApi {
 		
 		StringBuilder uri;
 		uri = new StringBuilder(100);
-        uri.append("https://api.service.example/api/v1_01/");
+        uri.append(AppUrls.API_URL_V101);
         uri.append(entityMethods[entityType]);
         uri.append("/deleted");
         uri.append("?updated_at=gt:");

@@ -3,6 +3,7 @@ package ru.cymevo.remote.server.api;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import ru.cymevo.AppUrls;
 import ru.cymevo.data.EventRequest;
 import ru.cymevo.network.FileRequestBody;
 import ru.cymevo.network.HttpClient;
@@ -33,7 +34,7 @@ public class EventApi {
 		
 		FileRequestBody rb = new FileRequestBody("POST", nvPairs, eventRequest.pics, appId, userToken); 
 		
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "events", rb, new JsonObjectParser());
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "events", rb, new JsonObjectParser());
 		return result;
 	}
 }

@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.cymevo.AppUrls;
 import ru.cymevo.data.Basket;
 import ru.cymevo.data.BasketItem;
 import ru.cymevo.network.HttpClient;
@@ -28,7 +29,7 @@ public class MarketApi {
 	 * startValue, so "gt:" and 100 give start_with=gt:100.
 	 */
 	public static HttpClient.Result getOrganizations(String sort, String startWith, long startValue, int perPage, int page) {
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "shop/organizations?" + 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/organizations?" + 
 				"sort=" + String.valueOf(sort) +
 				"&start_with=" + startWith + String.valueOf(startValue) +
 				"&per-page=" + String.valueOf(perPage) + 
@@ -54,7 +55,7 @@ public class MarketApi {
 	 * no empty-list substitution here.
 	 */
 	public static HttpClient.Result getOrganization(long organization_id) {
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "shop/organizations/" + organization_id + "?expand=kitchen_ids",
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/organizations/" + organization_id + "?expand=kitchen_ids",
 				20000, true, new DeliveryOrganizationParser());
 
 		return result;
@@ -64,7 +65,7 @@ public class MarketApi {
 	 * Follows the same paging, start_with and empty-list rules as getOrganizations.
 	 */
 	public static HttpClient.Result getKitchens(String sort, String startWith, long startValue, int perPage, int page) {
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "shop/organizations/kitchens?" + 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/organizations/kitchens?" + 
 				"sort=" + String.valueOf(sort) +
 				"&start_with=" + startWith + String.valueOf(startValue) +
 				"&per-page=" + String.valueOf(perPage) + 
@@ -84,7 +85,7 @@ public class MarketApi {
 	 * Follows the same paging, start_with and empty-list rules as getOrganizations.
 	 */
 	public static HttpClient.Result getProductCategories(String sort, String startWith, long startValue, int perPage, int page) {
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "shop/products/categories?" + 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/products/categories?" + 
 				"sort=" + String.valueOf(sort) +
 				"&start_with=" + startWith + String.valueOf(startValue) +
 				"&per-page=" + String.valueOf(perPage) + 
@@ -106,7 +107,7 @@ public class MarketApi {
 	 * getOrganizations.
 	 */
 	public static HttpClient.Result getProductCategories(long organizationId, String sort, String startWith, long startValue, int perPage, int page) {
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "shop/organizations/" + String.valueOf(organizationId) + "/products/categories?" + 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/organizations/" + String.valueOf(organizationId) + "/products/categories?" + 
 				"sort=" + String.valueOf(sort) +
 				"&start_with=" + startWith + String.valueOf(startValue) +
 				"&per-page=" + String.valueOf(perPage) + 
@@ -128,7 +129,7 @@ public class MarketApi {
 	 * and category.
 	 */
 	public static HttpClient.Result getProducts(long organizationId, long categoryId, String sort, String startWith, long startValue, int perPage, int page) {
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "shop/organizations/" + String.valueOf(organizationId) + "/products/by-category/" + String.valueOf(categoryId) + "?" + 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/organizations/" + String.valueOf(organizationId) + "/products/by-category/" + String.valueOf(categoryId) + "?" + 
 				"sort=" + String.valueOf(sort) +
 				"&start_with=" + startWith + Long.toString(startValue) +
 				"&per-page=" + String.valueOf(perPage) + 
@@ -145,7 +146,7 @@ public class MarketApi {
 	}
 	
 	public static HttpClient.Result getProduct(long productId) {
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "shop/products/" + String.valueOf(productId),
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/products/" + String.valueOf(productId),
 				20000, true, new ProductParser());
 
 		return result;
@@ -178,7 +179,7 @@ public class MarketApi {
 		} catch (JSONException e) {
 		}
 
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "shop/cart", 20000, new JsonRequestBody("POST", postData, GlobalContext.getUserId(), GlobalContext.getUserToken()),
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/cart", 20000, new JsonRequestBody("POST", postData, GlobalContext.getUserId(), GlobalContext.getUserToken()),
 				new JsonObjectParser());
 		return result;
 	}
@@ -198,7 +199,7 @@ public class MarketApi {
 		} catch (JSONException e) {
 		}
 
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "shop/order", 20000, new JsonRequestBody("POST", postData, 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/order", 20000, new JsonRequestBody("POST", postData, 
 				GlobalContext.getUserId(), GlobalContext.getUserToken()),
 				new OrderParser());
 
@@ -210,7 +211,7 @@ public class MarketApi {
 	 * and the user credentials.
 	 */
 	public static HttpClient.Result putBasketProduct(long productId, int count) {
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "shop/cart/item?product_id=" + String.valueOf(productId) + "&count=" + String.valueOf(count), 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/cart/item?product_id=" + String.valueOf(productId) + "&count=" + String.valueOf(count), 
 						20000, new NameValueRequestBody("PUT",GlobalContext.getUserId(), GlobalContext.getUserToken()),
 						new JsonObjectParser());
 
@@ -221,7 +222,7 @@ public class MarketApi {
 	 * Builds the same query as putBasketProduct but sends it with DELETE.
 	 */
 	public static HttpClient.Result deleteBasketProduct(long productId, int count) {
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "shop/cart/item?product_id=" + String.valueOf(productId) + "&count=" + String.valueOf(count), 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/cart/item?product_id=" + String.valueOf(productId) + "&count=" + String.valueOf(count), 
 						20000, new NameValueRequestBody("DELETE",GlobalContext.getUserId(), GlobalContext.getUserToken()),
 						new JsonObjectParser());
 
@@ -238,7 +239,7 @@ public class MarketApi {
 			// division drops the remainder.
 			startValue /= 1000;
 		}
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "shop/currencies?_lang=ru&" + 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/currencies?_lang=ru&" + 
 				"sort=" + String.valueOf(sort) +
 				"&start_with=" + startWith + String.valueOf(startValue) +
 				(perPage == 0 ? "" : "&per-page=" + String.valueOf(perPage)) +

@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import ru.cymevo.AppUrls;
 import ru.cymevo.data.NewsRequest;
 import ru.cymevo.network.FileRequestBody;
 import ru.cymevo.network.HttpClient;
@@ -34,7 +35,7 @@ public class NewsApi {
 
 		FileRequestBody rb = new FileRequestBody("POST", nvPairs, newsRequest.pictures, appId, userToken); 
 
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "news", rb, new JsonObjectParser());
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "news", rb, new JsonObjectParser());
 		
 		return result;
 	}
@@ -48,7 +49,7 @@ public class NewsApi {
 
 	public static HttpClient.Result getNews(int promotedDays, int generalDays, Integer maxPromoted, Integer maxGeneral, int page, boolean showDeleted, int timeout) {
 		// showDeleted true sends not_deleted=0. Null limits are sent as 0.
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "news/promoted?sort=-date" + 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "news/promoted?sort=-date" + 
 				(true == showDeleted ? "&not_deleted=0" : "&not_deleted=1" )+
 				"&promoted_days=" + String.valueOf(promotedDays) + 
 				"&general_days=" + String.valueOf(generalDays) + 
@@ -71,7 +72,7 @@ public class NewsApi {
 	}
 	
 	public static HttpClient.Result getNewsByTag(long tagId, int count, int offset, int timeout) {
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "news/by-tag?" + 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "news/by-tag?" + 
 				"not_deleted=1" +
 				"&tag_id=" + String.valueOf(tagId) + 
 				"&count=" + String.valueOf(count) + 
@@ -93,7 +94,7 @@ public class NewsApi {
 		// with offset 40 gives page 3, and offset 50 also gives page 3, so offsets off a multiple
 		// of count are rounded down.
 		int page = offset/count + 1;
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "recommendation-system/tags?" + 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "recommendation-system/tags?" + 
 				"entity_name=news" + 
 				"&sort=updated_at" + 
 				"&updated_at=gt:" + lastUpdate + 
@@ -116,7 +117,7 @@ public class NewsApi {
 	public static HttpClient.Result getSubscribedNewsTags(String userId, String userToken) {
 		// The user credentials go through the GET request body object. Items are parsed as
 		// Integers.
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "recommendation-system/user-tags?" + 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "recommendation-system/user-tags?" + 
 				"entity_name=news" ,				
 				20000, true, new NameValueRequestBody("GET",null, userId, userToken), new GenericArrayParser(new IntegerParser()));
 
@@ -142,7 +143,7 @@ public class NewsApi {
 	        nvPairs[i + 2] = new NameValueItem("tag_ids[" + String.valueOf(i) + "]", String.valueOf(tagIds[i]));
 		}
 
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "recommendation-system/preferences", 
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "recommendation-system/preferences", 
 				new NameValueRequestBody("POST",nvPairs, userId, userToken), new JsonObjectParser());
 		
 		return result;

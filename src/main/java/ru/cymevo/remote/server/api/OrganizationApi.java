@@ -2,6 +2,7 @@ package ru.cymevo.remote.server.api;
 
 import java.util.ArrayList;
 
+import ru.cymevo.AppUrls;
 import ru.cymevo.data.OrganizationRequest;
 import ru.cymevo.network.FileRequestBody;
 import ru.cymevo.network.HttpClient;
@@ -39,7 +40,7 @@ public class OrganizationApi {
 		
 		FileRequestBody rb = new FileRequestBody("POST", nvPairs, organizationRequest.images, appId, userToken); 
 		
-		HttpClient.Result result = HttpClient.execute("https://api.service.example/api/v1_01/" + "organizations", rb, new JsonObjectParser());
+		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "organizations", rb, new JsonObjectParser());
 		return result;
 	}
 
