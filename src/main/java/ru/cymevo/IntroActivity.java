@@ -230,7 +230,7 @@ public class IntroActivity extends StartActivity implements ViewPager.OnPageChan
         super.onActivityResult(requestCode, resultCode, data);
         // Forwards results to the fragment tagged SOCIAL_NETWORK_TAG. Anything it throws is
         // swallowed so the intro keeps running.
-        Fragment fr = getSupportFragmentManager().findFragmentByTag("SOCIAL_NETWORK_TAG");
+        Fragment fr = getSupportFragmentManager().findFragmentByTag(UserAuthorizationController.TAG);
 
         if (null != fr) {
             try {

@@ -89,7 +89,7 @@ public class ApplicationPostApi {
         url.append("&page=").append(1);
         url.append("&not_deleted=").append(1);
 
-        HttpClient.Result result = HttpClient.execute(url.toString(), 2000, 5000, false, true, null, new JsonObjectParser(1));
+        HttpClient.Result result = HttpClient.execute(url.toString(), 2000, 5000, false, true, null, new JsonObjectParser(JsonObjectParser.TYPE_ARRAY));
 
         if(result.rc == 0) {
             return result.totalCount;
