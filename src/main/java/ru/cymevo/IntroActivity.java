@@ -101,7 +101,7 @@ public class IntroActivity extends StartActivity implements ViewPager.OnPageChan
             pager = null;
             TextView txt = (TextView) findViewById(R.id.data_loading_text);
             if (null != txt){
-                txt.setText(R.string.s11);
+                txt.setText(R.string.data_loading);
             }
             startTimersAndAnimations();
         }

@@ -227,7 +227,7 @@ public class IntroActivityTest {
         click(R.id.intro_notifications_not_now_btn);
         click(R.id.intro_notifications_not_now_btn);
         assertFalse(activity.isFinishing());
-        assertEquals(activity.getString(R.string.s11), ((TextView) view(R.id.data_loading_text)).getText().toString());
+        assertEquals(activity.getString(R.string.data_loading), ((TextView) view(R.id.data_loading_text)).getText().toString());
         assertNotNull(view(R.id.splash_loading).getAnimation());
 
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});

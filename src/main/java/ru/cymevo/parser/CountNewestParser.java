@@ -17,7 +17,7 @@ public class CountNewestParser extends JsonStreamParser {
         reader.beginObject();
 
         String name = null;
-        int updated = 0;
+        int count = 0;
 
         while (reader.hasNext()) {
             final String fieldname = reader.nextName();
@@ -32,7 +32,7 @@ public class CountNewestParser extends JsonStreamParser {
             if (equals("name", fieldname, len)) {
                 name = reader.nextString();
             } else if (equals("count", fieldname, len)) {
-                updated = reader.nextInt();
+                count = reader.nextInt();
             } else {
                 reader.skipValue();
             }
@@ -41,7 +41,7 @@ public class CountNewestParser extends JsonStreamParser {
 
         // Without a non-null name the object produces null instead of a pair.
         if(name != null) {
-            return new Pair<String, Integer>(name, updated);
+            return new Pair<String, Integer>(name, count);
         }
         return null;
     }

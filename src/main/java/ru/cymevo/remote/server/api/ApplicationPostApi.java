@@ -140,7 +140,7 @@ public class ApplicationPostApi {
         return result;
     }
 
-    public static HttpClient.Result getPosts1(String order_by, String operator, long updated_after_at, int per_page, int page) {
+    public static HttpClient.Result getAllPosts(String order_by, String operator, long updated_after_at, int per_page, int page) {
         StringBuilder builder = new StringBuilder(160);
         builder.append("https://api.city-app.example/api/v1_01/");
 
@@ -280,8 +280,8 @@ public class ApplicationPostApi {
     }
 
 
-    public static HttpClient.Result getPostComment(long aApplicationPostId) {
-        String url = "https://api.city-app.example/api/v1_01/comments/" + String.valueOf(aApplicationPostId);
+    public static HttpClient.Result getPostComment(long aCommentId) {
+        String url = "https://api.city-app.example/api/v1_01/comments/" + String.valueOf(aCommentId);
         HttpClient.Result result = HttpClient.execute(url, 20000, true, new CommentsParser());
         return result;
     }

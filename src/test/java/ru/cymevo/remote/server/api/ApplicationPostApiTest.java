@@ -65,10 +65,10 @@ public class ApplicationPostApiTest {
         assertEquals("", ApplicationPostApiTest.<Post>at(result, 1).author);
         assertEquals("2 4", ids(getPosts(150L, null, 20, 0)));
         assertEquals("", ids(getPosts(null, null, 1, 5)));
-        result = getPosts1("updated_at", "gt:", 300, 20, 1);
+        result = getAllPosts("updated_at", "gt:", 300, 20, 1);
         assertEquals("4", ids(result));
         assertEquals("", ApplicationPostApiTest.<Post>at(result, 0).author);
-        assertEquals("", ids(getPosts1("updated_at", "gt:", 0, 1, 9)));
+        assertEquals("", ids(getAllPosts("updated_at", "gt:", 0, 1, 9)));
 
         Post post = (Post) getPost(made.getLong("id")).parseData;
         assertEquals("Привет", post.text);
