@@ -41,7 +41,7 @@ public class ApplicationApi {
         // give "City_v1.2.apk". It goes in the public Downloads directory.
         String file_name = application_name + "_v" + GlobalContext.getRootData().lastApkVersion.version_name + ".apk";
         String full_file_name = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + file_name;
-        Uri file_url = Uri.fromFile(new java.io.File(full_file_name));
+        Uri file_url = Uri.fromFile(new File(full_file_name));
         File appFileFull = new File(full_file_name);
         // Any file already at the target path is deleted before the download is queued.
         if (appFileFull.exists()) {

@@ -187,7 +187,7 @@ public class ApplicationPostApi {
 
         IRequestBody request = new FileRequestBody("PUT", list.toArray(new NameValueItem[list.size()]), pics, user_id, user_token);
 
-        return (HttpClient.execute(url, request, new JsonObjectParser()));
+        return HttpClient.execute(url, request, new JsonObjectParser());
     }
 
     public static HttpClient.Result postPostComment(String user_id, String user_token, long post_id, long parent_id, String text, boolean anonymous, File[] pics) {
@@ -266,7 +266,7 @@ public class ApplicationPostApi {
         IRequestBody request = own ? new NameValueRequestBody("GET", GlobalContext.getUserId(), GlobalContext.getUserToken()) : null;
         HttpClient.Result result = HttpClient.execute(builder.toString(), 20000, true, request, new GenericArrayParser(new CommentsParser()));
 
-        // Normailize result
+        // Normalize result
         if (result == null) {
             result = new HttpClient.Result();
             result.rc = -3;
