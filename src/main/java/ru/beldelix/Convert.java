@@ -72,9 +72,7 @@ public class Convert {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.reset();
 			digest.update(bytes);
-			byte[] md5bytes = digest.digest();
-			String md5hex = toHexString(md5bytes);
-			return md5hex;
+			return toHexString(digest.digest());
 		} catch (Throwable e) {}
 		return null;
 	}
@@ -121,8 +119,7 @@ public class Convert {
 			byte[] bytes = s.getBytes("UTF-8");
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			digest.update(bytes);
-			byte[] hashBytes = digest.digest();
-			return hashBytes;
+			return digest.digest();
 		} catch (Throwable e) {}
 		return null;
 	}

@@ -210,8 +210,7 @@ public class ApplicationPostApi {
     public static HttpClient.Result deletePostComment(String user_id, String user_token, long application_post_id, long comment_id) {
         String url = "https://api.city-app.example/api/v1_01/applications_posts/" + String.valueOf(application_post_id) + '/' + "comments" + '/' + String.valueOf(comment_id);
         IRequestBody request = new NameValueRequestBody("DELETE", null, user_id, user_token);
-        HttpClient.Result result = HttpClient.execute(url, request, new JsonObjectParser());
-        return result;
+        return HttpClient.execute(url, request, new JsonObjectParser());
     }
 
     /**
@@ -282,8 +281,7 @@ public class ApplicationPostApi {
 
     public static HttpClient.Result getPostComment(long aCommentId) {
         String url = "https://api.city-app.example/api/v1_01/comments/" + String.valueOf(aCommentId);
-        HttpClient.Result result = HttpClient.execute(url, 20000, true, new CommentsParser());
-        return result;
+        return HttpClient.execute(url, 20000, true, new CommentsParser());
     }
 
     public static HttpClient.Result postPostVote(String user_id, String user_token, long like_dislike_object_id, boolean like_dislike) {
@@ -298,8 +296,7 @@ public class ApplicationPostApi {
             list.add(new NameValueItem("like", "1"));
 
             IRequestBody request = new NameValueRequestBody("POST", list.toArray(new NameValueItem[list.size()]), user_id, user_token);
-            HttpClient.Result result = HttpClient.execute(url, request, new JsonObjectParser());
-            return result;
+            return HttpClient.execute(url, request, new JsonObjectParser());
         }
     }
 
@@ -310,8 +307,7 @@ public class ApplicationPostApi {
         list.add(new NameValueItem("like", "1"));
 
         IRequestBody request = new NameValueRequestBody("POST", list.toArray(new NameValueItem[list.size()]), user_id, user_token);
-        HttpClient.Result result = HttpClient.execute(url, request, new JsonObjectParser());
-        return result;
+        return HttpClient.execute(url, request, new JsonObjectParser());
     }
 
     /**
@@ -321,22 +317,19 @@ public class ApplicationPostApi {
     public static HttpClient.Result postCommentLike(long like_dislike_object_id) {
         String url = "https://api.city-app.example/api/v1_01/comment-votes-toggle/" + String.valueOf(like_dislike_object_id);
 
-        HttpClient.Result result = HttpClient.execute(url, new LikeBody(), new JsonObjectParser());
-        return result;
+        return HttpClient.execute(url, new LikeBody(), new JsonObjectParser());
     }
 
     public static HttpClient.Result postPostVote(long like_dislike_object_id) {
         String url = "https://api.city-app.example/api/v1_01/application-post-votes-toggle/" + String.valueOf(like_dislike_object_id);
 
-        HttpClient.Result result = HttpClient.execute(url, new LikeBody(), new JsonObjectParser());
-        return result;
+        return HttpClient.execute(url, new LikeBody(), new JsonObjectParser());
     }
 
     public static HttpClient.Result deletePostVote(String user_id, String user_token, long application_post_id) {
         String url = "https://api.city-app.example/api/v1_01/application-post-votes/" + String.valueOf(application_post_id);
         IRequestBody request = new NameValueRequestBody("DELETE", null, user_id, user_token);
-        HttpClient.Result result = HttpClient.execute(url, request, new JsonObjectParser());
-        return result;
+        return HttpClient.execute(url, request, new JsonObjectParser());
     }
 
     public static HttpClient.Result postPostShare(String user_id, String user_token, long share_object_id, int share_type) {
@@ -347,8 +340,7 @@ public class ApplicationPostApi {
         list.add(new NameValueItem("share_count", String.valueOf(share_type)));
 
         IRequestBody request =  new NameValueRequestBody("POST", list.toArray(new NameValueItem[list.size()]), user_id, user_token);
-        HttpClient.Result result = HttpClient.execute(url, request, new JsonObjectParser());
-        return result;
+        return HttpClient.execute(url, request, new JsonObjectParser());
     }
 
     /**

@@ -113,8 +113,7 @@ public class CommonApi {
 			throw new RuntimeException("Unknown entity type");
 		}
 		
-		StringBuilder uri;
-		uri = new StringBuilder(100);
+		StringBuilder uri = new StringBuilder(100);
         uri.append(AppUrls.API_URL_V101);
         uri.append(entityMethods[entityType]);
         uri.append("/deleted");

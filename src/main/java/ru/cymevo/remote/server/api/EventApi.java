@@ -34,7 +34,6 @@ public class EventApi {
 		
 		FileRequestBody rb = new FileRequestBody("POST", nvPairs, eventRequest.pics, appId, userToken); 
 		
-		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "events", rb, new JsonObjectParser());
-		return result;
+		return HttpClient.execute(AppUrls.API_URL_V101 + "events", rb, new JsonObjectParser());
 	}
 }

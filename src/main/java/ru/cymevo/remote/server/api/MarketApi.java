@@ -55,10 +55,8 @@ public class MarketApi {
 	 * no empty-list substitution here.
 	 */
 	public static HttpClient.Result getOrganization(long organization_id) {
-		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/organizations/" + organization_id + "?expand=kitchen_ids",
+		return HttpClient.execute(AppUrls.API_URL_V101 + "shop/organizations/" + organization_id + "?expand=kitchen_ids",
 				20000, true, new DeliveryOrganizationParser());
-
-		return result;
 	}
 	
 	/**
@@ -146,10 +144,8 @@ public class MarketApi {
 	}
 	
 	public static HttpClient.Result getProduct(long productId) {
-		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/products/" + String.valueOf(productId),
+		return HttpClient.execute(AppUrls.API_URL_V101 + "shop/products/" + String.valueOf(productId),
 				20000, true, new ProductParser());
-
-		return result;
 	}
 	
 	/**
@@ -179,9 +175,8 @@ public class MarketApi {
 		} catch (JSONException e) {
 		}
 
-		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/cart", 20000, new JsonRequestBody("POST", postData, GlobalContext.getUserId(), GlobalContext.getUserToken()),
+		return HttpClient.execute(AppUrls.API_URL_V101 + "shop/cart", 20000, new JsonRequestBody("POST", postData, GlobalContext.getUserId(), GlobalContext.getUserToken()),
 				new JsonObjectParser());
-		return result;
 	}
 
 	/**
@@ -199,11 +194,9 @@ public class MarketApi {
 		} catch (JSONException e) {
 		}
 
-		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/order", 20000, new JsonRequestBody("POST", postData, 
+		return HttpClient.execute(AppUrls.API_URL_V101 + "shop/order", 20000, new JsonRequestBody("POST", postData, 
 				GlobalContext.getUserId(), GlobalContext.getUserToken()),
 				new OrderParser());
-
-		return result;
 	}
 	
 	/**
@@ -211,22 +204,18 @@ public class MarketApi {
 	 * and the user credentials.
 	 */
 	public static HttpClient.Result putBasketProduct(long productId, int count) {
-		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/cart/item?product_id=" + String.valueOf(productId) + "&count=" + String.valueOf(count), 
+		return HttpClient.execute(AppUrls.API_URL_V101 + "shop/cart/item?product_id=" + String.valueOf(productId) + "&count=" + String.valueOf(count), 
 						20000, new NameValueRequestBody("PUT",GlobalContext.getUserId(), GlobalContext.getUserToken()),
 						new JsonObjectParser());
-
-		return result;
 	}
 
 	/**
 	 * Builds the same query as putBasketProduct but sends it with DELETE.
 	 */
 	public static HttpClient.Result deleteBasketProduct(long productId, int count) {
-		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "shop/cart/item?product_id=" + String.valueOf(productId) + "&count=" + String.valueOf(count), 
+		return HttpClient.execute(AppUrls.API_URL_V101 + "shop/cart/item?product_id=" + String.valueOf(productId) + "&count=" + String.valueOf(count), 
 						20000, new NameValueRequestBody("DELETE",GlobalContext.getUserId(), GlobalContext.getUserToken()),
 						new JsonObjectParser());
-
-		return result;
 	}
 
 	/**

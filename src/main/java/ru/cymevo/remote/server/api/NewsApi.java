@@ -35,9 +35,7 @@ public class NewsApi {
 
 		FileRequestBody rb = new FileRequestBody("POST", nvPairs, newsRequest.pictures, appId, userToken); 
 
-		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "news", rb, new JsonObjectParser());
-		
-		return result;
+		return HttpClient.execute(AppUrls.API_URL_V101 + "news", rb, new JsonObjectParser());
 	}
 
 	/**
@@ -143,9 +141,7 @@ public class NewsApi {
 	        nvPairs[i + 2] = new NameValueItem("tag_ids[" + String.valueOf(i) + "]", String.valueOf(tagIds[i]));
 		}
 
-		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "recommendation-system/preferences", 
+		return HttpClient.execute(AppUrls.API_URL_V101 + "recommendation-system/preferences", 
 				new NameValueRequestBody("POST",nvPairs, userId, userToken), new JsonObjectParser());
-		
-		return result;
 	}
 }

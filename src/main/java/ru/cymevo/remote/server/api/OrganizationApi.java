@@ -40,8 +40,7 @@ public class OrganizationApi {
 		
 		FileRequestBody rb = new FileRequestBody("POST", nvPairs, organizationRequest.images, appId, userToken); 
 		
-		HttpClient.Result result = HttpClient.execute(AppUrls.API_URL_V101 + "organizations", rb, new JsonObjectParser());
-		return result;
+		return HttpClient.execute(AppUrls.API_URL_V101 + "organizations", rb, new JsonObjectParser());
 	}
 
 	static void addCategories(OrganizationRequest organizationRequest,
