@@ -126,7 +126,7 @@ public class IntroActivity extends StartActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -137,14 +137,14 @@ public class IntroActivity extends StartActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         if (null != mController){
-            mController.selectPosition(i);
+            mController.selectPosition(position);
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -343,7 +343,7 @@ public class IntroActivity extends StartActivity implements ViewPager.OnPageChan
         }
 
         @Override
-        public Object instantiateItem(View view, int position) {
+        public Object instantiateItem(View container, int position) {
             View layout;
             // Landscape hides the large icons. The flag is read on every inflation, so a rotation
             // picks up the new value.
@@ -368,7 +368,7 @@ public class IntroActivity extends StartActivity implements ViewPager.OnPageChan
                     refreshUserLoginPage(application, layout, listener);
                 }
             }
-            ((ViewPager) view).addView(layout, 0);
+            ((ViewPager) container).addView(layout, 0);
             return layout;
         }
 
