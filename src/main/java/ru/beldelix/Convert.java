@@ -102,10 +102,9 @@ public class Convert {
 			byte[] bytes = s.getBytes("UTF-8");
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			digest.update(bytes);
-			byte[] hashBytes = digest.digest();
 			// The SHA-256 hex is upper case and 64 characters long, while getMD5 returns lower
 			// case.
-			return toHexString(hashBytes, true);
+			return toHexString(digest.digest(), true);
 		} catch (Throwable e) {}
 		return null;
 	}
